@@ -35,8 +35,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	 * Screen metrics are static so that menus, screens and drawing helpers can read them without a
 	 * canvas reference; the constructor fills them once.
 	 */
-	public static int screenWidth;
-	public static int screenHeight;
+	public static int width;
+	public static int height;
 	/**
 	 * Title bar height is the font ascent plus 4 pixels; for example, an ascent of 12 on a
 	 * 176-pixel-high screen gives a 16-pixel title and a 160-pixel content area.
@@ -229,21 +229,21 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	 * A 1x1 off-screen Graphics, so font metrics can be measured before any paint call provides a
 	 * Graphics.
 	 */
-	public static Graphics measureGraphics = Image.createImage(1, 1).getGraphics();
+	public static Graphics canvas = Image.createImage(1, 1).getGraphics();
 	public int fontHeight = 0;
 
 	public MainCanvas(Main midlet) {
 		this.midlet = midlet;
-		MainCanvas.screenWidth = ((Canvas) this).getWidth();
-		MainCanvas.screenHeight = ((Canvas) this).getHeight();
+		MainCanvas.width = ((Canvas) this).getWidth();
+		MainCanvas.height = ((Canvas) this).getHeight();
 		// MIDP font constants: face 64 is proportional, style 0 is plain and size 8 is small;
 		// every metric below depends on this font.
-		MainCanvas.measureGraphics.setFont(Font.getFont(64, 0, 8));
-		this.fontHeight = fontAscent(MainCanvas.measureGraphics);
+		MainCanvas.canvas.setFont(Font.getFont(64, 0, 8));
+		this.fontHeight = fontHeight(MainCanvas.canvas);
 		// Title bar height is the ascent plus 4 pixels of padding; contentHeight is whatever
 		// height is left below it.
 		MainCanvas.titleHeight = this.fontHeight + 4;
-		MainCanvas.contentHeight = MainCanvas.screenHeight - MainCanvas.titleHeight;
+		MainCanvas.contentHeight = MainCanvas.height - MainCanvas.titleHeight;
 		// The contact list must exist before the navigator and AccountStore, because both receive
 		// it in their constructors.
 		this.contactList = new ContactList(this);
@@ -361,7 +361,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	 * Returns the baseline position, which the constructor uses as the text height. For example, a
 	 * font whose baseline is 11 gives 11, and a baseline of 3 falls back to getHeight.
 	 */
-	public static int fontAscent(final Graphics graphics) {
+	public static int fontHeight(final Graphics graphics) {
 		// some devices report a useless baseline, fall back to the full font height
 		if (graphics.getFont().getBaselinePosition() <= 4) {
 			return graphics.getFont().getHeight();
@@ -590,13 +590,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			// border frames a white content area below it.
 			this.navigator.paint(graphics);
 			graphics.setColor(142, 179, 231);
-			graphics.fillRect(0, MainCanvas.titleHeight, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.titleHeight);
+			graphics.fillRect(0, MainCanvas.titleHeight, MainCanvas.width, MainCanvas.height - MainCanvas.titleHeight);
 			graphics.setColor(255, 255, 255);
 			// The white area is inset by borderWidth on every side. For example, a 176-wide screen
 			// with border 2 gives x = 2 and width 172.
-			graphics.fillRect(MainCanvas.borderWidth, MainCanvas.titleHeight + MainCanvas.borderWidth, MainCanvas.screenWidth - 2 * MainCanvas.borderWidth, MainCanvas.contentHeight - 2 * MainCanvas.borderWidth);
+			graphics.fillRect(MainCanvas.borderWidth, MainCanvas.titleHeight + MainCanvas.borderWidth, MainCanvas.width - 2 * MainCanvas.borderWidth, MainCanvas.contentHeight - 2 * MainCanvas.borderWidth);
 			// The clip stops the list or chat from drawing over the frame lines drawn afterwards.
-			graphics.setClip(MainCanvas.borderWidth, MainCanvas.titleHeight + MainCanvas.borderWidth, MainCanvas.screenWidth - 2 * MainCanvas.borderWidth, MainCanvas.contentHeight - 2 * MainCanvas.borderWidth);
+			graphics.setClip(MainCanvas.borderWidth, MainCanvas.titleHeight + MainCanvas.borderWidth, MainCanvas.width - 2 * MainCanvas.borderWidth, MainCanvas.contentHeight - 2 * MainCanvas.borderWidth);
 			// activeIndex -1 means no chat is selected, so the contact list fills the frame.
 			if (this.navigator.activeIndex == -1) {
 				this.contactList.paint(graphics);
@@ -607,10 +607,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			// gives the frame a sunken look.
 			graphics.setColor(51, 85, 153);
 			graphics.drawLine(MainCanvas.borderWidth, MainCanvas.titleHeight + MainCanvas.contentHeight - MainCanvas.borderWidth, MainCanvas.borderWidth, MainCanvas.titleHeight + MainCanvas.borderWidth);
-			graphics.drawLine(MainCanvas.borderWidth, MainCanvas.titleHeight + MainCanvas.borderWidth, MainCanvas.screenWidth - MainCanvas.borderWidth, MainCanvas.titleHeight + MainCanvas.borderWidth);
+			graphics.drawLine(MainCanvas.borderWidth, MainCanvas.titleHeight + MainCanvas.borderWidth, MainCanvas.width - MainCanvas.borderWidth, MainCanvas.titleHeight + MainCanvas.borderWidth);
 			graphics.setColor(136, 170, 221);
-			graphics.drawLine(MainCanvas.screenWidth - MainCanvas.borderWidth, MainCanvas.titleHeight + MainCanvas.borderWidth, MainCanvas.screenWidth - MainCanvas.borderWidth, MainCanvas.titleHeight + MainCanvas.contentHeight - MainCanvas.borderWidth);
-			graphics.drawLine(MainCanvas.screenWidth - MainCanvas.borderWidth, MainCanvas.titleHeight + MainCanvas.contentHeight - MainCanvas.borderWidth, MainCanvas.borderWidth, MainCanvas.titleHeight + MainCanvas.contentHeight - MainCanvas.borderWidth);
+			graphics.drawLine(MainCanvas.width - MainCanvas.borderWidth, MainCanvas.titleHeight + MainCanvas.borderWidth, MainCanvas.width - MainCanvas.borderWidth, MainCanvas.titleHeight + MainCanvas.contentHeight - MainCanvas.borderWidth);
+			graphics.drawLine(MainCanvas.width - MainCanvas.borderWidth, MainCanvas.titleHeight + MainCanvas.contentHeight - MainCanvas.borderWidth, MainCanvas.borderWidth, MainCanvas.titleHeight + MainCanvas.contentHeight - MainCanvas.borderWidth);
 		}
 		// This grey is the popup's drop shadow colour.
 		graphics.setColor(160, 160, 160);
@@ -619,10 +619,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			// The popup is centred in the content area, with its shadow offset 3 pixels right and
 			// down. For example, a screen 176 wide and a menu 120 wide put the menu at x = 28 and
 			// the shadow at x = 31.
-			graphics.fillRect((MainCanvas.screenWidth - currentMenuOrNull.width) / 2 + 3, (MainCanvas.contentHeight - currentMenuOrNull.height) / 2 + MainCanvas.titleHeight + 3, currentMenuOrNull.width, currentMenuOrNull.height);
+			graphics.fillRect((MainCanvas.width - currentMenuOrNull.width) / 2 + 3, (MainCanvas.contentHeight - currentMenuOrNull.height) / 2 + MainCanvas.titleHeight + 3, currentMenuOrNull.width, currentMenuOrNull.height);
 			// The clip is limited to the popup rectangle, so the menu cannot draw outside its own
 			// box.
-			graphics.setClip((MainCanvas.screenWidth - currentMenuOrNull.width) / 2, (MainCanvas.contentHeight - currentMenuOrNull.height) / 2 + MainCanvas.titleHeight, currentMenuOrNull.width, currentMenuOrNull.height);
+			graphics.setClip((MainCanvas.width - currentMenuOrNull.width) / 2, (MainCanvas.contentHeight - currentMenuOrNull.height) / 2 + MainCanvas.titleHeight, currentMenuOrNull.width, currentMenuOrNull.height);
 			currentMenuOrNull.paint(graphics);
 		}
 		((Displayable) this).removeCommand(this.selectCommand);
@@ -1050,10 +1050,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		MainCanvas.screenId = screenId;
 		if (n == 20) {
 			this.alertMenu = new Menu(this, n, title, returnMenu);
-			this.alertMenu.setText(text);
+			this.alertMenu.setMessage(text);
 		} else {
 			this.errorMenu = new Menu(this, n, title, returnMenu);
-			this.errorMenu.setText(text);
+			this.errorMenu.setMessage(text);
 		}
 		this.menuState = n;
 	}
@@ -1065,7 +1065,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	private synchronized void showInfo(final String title, final int returnMenu, final String text) {
 		this.menuState = 23;
 		this.infoMenu = new Menu(this, 23, title, returnMenu);
-		this.infoMenu.setText(text);
+		this.infoMenu.setMessage(text);
 		this.display.setCurrent((Displayable) this);
 		this.infoMenu.startProgress();
 	}
@@ -1168,7 +1168,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	 * pixels and n is 50, the cut comes at the first prefix of 41 pixels or more. When n is below
 	 * the width of "...", the first character plus "..." is returned.
 	 */
-	public static String fitText(final String s, final int n, final Graphics graphics) {
+	public static String truncateText(final String s, final int n, final Graphics graphics) {
 		if (graphics.getFont().stringWidth(s) <= n) {
 			return s;
 		}
@@ -1201,7 +1201,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	 * suffix from fields 4 and 3, followed by three action items with values 1 to 3; selection in
 	 * state 7 tells rooms from actions by that value.
 	 */
-	private void openChatRooms() {
+	final void openChatRooms() {
 		this.chatRoomPage = 1;
 		this.currentMenu = new Menu(this, 7, "Chat Rooms", 0);
 		for (int i = 0; i < this.chatRooms.size(); ++i) {
@@ -1773,7 +1773,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						// (pendingType 35) sends the block.
 						MainCanvas.pendingType = 35;
 						this.confirmMenu = new Menu(this, 22, "Blok user", this.menuState);
-						this.confirmMenu.setText(new StringBuffer("Apakah ikam yakin untuk mamblok").append(this.navigator.getSession(this.navigator.activeIndex).getUsername()).append(" ?").toString());
+						this.confirmMenu.setMessage(new StringBuffer("Apakah ikam yakin untuk mamblok").append(this.navigator.getSession(this.navigator.activeIndex).getUsername()).append(" ?").toString());
 						this.menuState = 22;
 					} else if (this.currentMenu.getLabel(this.currentMenu.selectedIndex).equals("Tutup Chat")) {
 						// Group chats (type 2) are left with a server request; other chats are
@@ -1865,7 +1865,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.session = new MenuScreen(this, "Kontak Details", 9, null);
 						// Only text items (type 0) are filled, each matched to a contact field by
 						// its exact label.
-						for (int j = 0; j < this.session.getItemCount(); ++j) {
+						for (int j = 0; j < this.session.itemCount(); ++j) {
 							if (this.session.getItemType(j) == 0) {
 								if (this.session.getLabel(j).compareTo("Display Ngaran") == 0) {
 									this.session.setValue(j, this.selectedContact.displayName);
@@ -1958,7 +1958,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.confirmMenu = new Menu(this, 22, "Hapus Kontak?", this.menuState);
 						// An extra sentence is appended when the contact also has names on other
 						// networks.
-						this.confirmMenu.setText(new StringBuffer("You are about to delete \"").append(this.selectedContact.displayName).append("\"dari daftar kontak ikam").append((this.selectedContact.msnName == null && this.selectedContact.yahooName == null) ? "" : "ini juga akan menghapus dari disktop IM ikam").toString());
+						this.confirmMenu.setMessage(new StringBuffer("You are about to delete \"").append(this.selectedContact.displayName).append("\"dari daftar kontak ikam").append((this.selectedContact.msnName == null && this.selectedContact.yahooName == null) ? "" : "ini juga akan menghapus dari disktop IM ikam").toString());
 						this.menuState = 22;
 						((Canvas) this).repaint();
 						return;
@@ -1970,7 +1970,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 							if (this.contactList.getGroups().size() > 1) {
 								MainCanvas.pendingType = 22;
 								this.confirmMenu = new Menu(this, 22, "Hapus Group?", this.menuState);
-								this.confirmMenu.setText(new StringBuffer("You are about to delete the group \"").append(this.pendingContact.groupName).append("\"dari daftar kontak ikam").toString());
+								this.confirmMenu.setMessage(new StringBuffer("You are about to delete the group \"").append(this.pendingContact.groupName).append("\"dari daftar kontak ikam").toString());
 								this.menuState = 22;
 							} else {
 								this.showMessage("You must have at least one group.", MainCanvas.pendingType, "Peringatan", 2, MainCanvas.screenId, 21);
@@ -2001,7 +2001,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 							this.menuState = 0;
 							this.session = new MenuScreen(this, "Lakukan Panggilan", 17, null);
 							final Contact entry = ContactList.getEntry(ContactList.getSelectedIndex());
-							for (int k = 0; k < this.session.getItemCount(); ++k) {
+							for (int k = 0; k < this.session.itemCount(); ++k) {
 								if (this.session.getItemType(k) == 0) {
 									if (this.session.getLabel(k) != null && this.session.getLabel(k).equals("Destination Number")) {
 										// Prefills the destination with the selected contact's
@@ -2020,7 +2020,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 											while (this.session.getItemType(k) != 5) {
 												++k;
 											}
-											this.session.setSelectedIndex(k);
+											this.session.select(k);
 										}
 									}
 								}
@@ -2028,7 +2028,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						} else {
 							MainCanvas.needAuth = true;
 							this.confirmMenu = new Menu(this, 22, "Info", this.menuState);
-							this.confirmMenu.setText("You need to authenticate your account first.");
+							this.confirmMenu.setMessage("You need to authenticate your account first.");
 							this.menuState = 22;
 							MainCanvas.pendingType = 23;
 						}
@@ -2077,7 +2077,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						MainCanvas.needAuth = true;
 						MainCanvas.pendingType = 23;
 						this.confirmMenu = new Menu(this, 22, "Info", this.menuState);
-						this.confirmMenu.setText("You need to authenticate your account first.");
+						this.confirmMenu.setMessage("You need to authenticate your account first.");
 						this.menuState = 22;
 						((Canvas) this).repaint();
 						return;
@@ -2162,7 +2162,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						// parentState 24 makes Back rebuild the sign-in menu; Next (pendingType
 						// 30) performs the delete.
 						this.confirmMenu = new Menu(this, 22, "Hapus IM", 24);
-						this.confirmMenu.setText(new StringBuffer("Menghapus").append(this.networkName()).append(" Im akan dihapus semua").append(this.networkName()).append(" ").toString());
+						this.confirmMenu.setMessage(new StringBuffer("Menghapus").append(this.networkName()).append(" Im akan dihapus semua").append(this.networkName()).append(" ").toString());
 						this.menuState = 22;
 						((Canvas) this).repaint();
 						return;
@@ -2614,7 +2614,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 							// The first missing required field sets the message "<label> ini
 							// wajib" and stops the walk. Some fields are optional only on the
 							// details form 9.
-							for (int l = 0; l < this.session.getItemCount(); ++l) {
+							for (int l = 0; l < this.session.itemCount(); ++l) {
 								final String label = this.session.getLabel(l);
 								final String value = this.session.getValue(l);
 								final boolean hasValue = value != null && value.length() > 0;
@@ -2631,7 +2631,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 										if (MainCanvas.screenId == 15) {
 											mig33Username = value;
 										}
-									} else if (label.equals("Display Ngaran") || label.equals("Ngaran Kartu") || label.equals("Your name")) {
+									} else if (label.equals("Display Ngaran") || label.equals("Ngaran Kartu") || label.equals("Ngaran ikam")) {
 										if (!hasValue) {
 											valid = false;
 											this.errorMenu.setMessage(new StringBuffer(String.valueOf(label)).append(" ini wajib").toString());
@@ -2911,7 +2911,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 										}
 										MainCanvas.pendingType = 45;
 										this.confirmMenu = new Menu(this, 22, "Komfirmasi", 0);
-										this.confirmMenu.setText(new StringBuffer("You are about to recharge AUD$").append(Integer.parseInt(cents) / 100).append(" through credit card.").toString());
+										this.confirmMenu.setMessage(new StringBuffer("You are about to recharge AUD$").append(Integer.parseInt(cents) / 100).append(" through credit card.").toString());
 										this.menuState = 22;
 										break;
 									}
@@ -2967,7 +2967,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						MainCanvas.needAuth = true;
 						MainCanvas.needShare = true;
 						int j = 0;
-						while (j < this.secondaryScreen.getItemCount()) {
+						while (j < this.secondaryScreen.itemCount()) {
 							if (this.secondaryScreen.getItemType(j) == 6) {
 								if (this.secondaryScreen.getValue(j).equals("Tambah ke daftar kontak")) {
 									if (!this.secondaryScreen.isChecked(j)) {
@@ -2999,7 +2999,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				}
 				case 20: {
 					// Any button other than "Recharge" leads to the transfer form 38.
-					MainCanvas.screenId = (this.session.getLabel(this.session.selectedIndex).equals("Recharge") ? 25 : 38);
+					MainCanvas.screenId = (this.session.getLabel(this.session.selectedIndex).equals("Isi Ulang") ? 25 : 38);
 					((Canvas) this).repaint();
 					return;
 				}
@@ -3178,13 +3178,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						// Only the content area is repainted, and only when the chat actually
 						// scrolled.
 						if (this.navigator.getSession(this.navigator.activeIndex).scrollUp()) {
-							((Canvas) this).repaint(0, MainCanvas.titleHeight, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.titleHeight);
+							((Canvas) this).repaint(0, MainCanvas.titleHeight, MainCanvas.width, MainCanvas.height - MainCanvas.titleHeight);
 						}
 						return;
 					}
 					case 10: {
 						this.contactList.moveUp();
-						((Canvas) this).repaint(0, MainCanvas.titleHeight, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.titleHeight);
+						((Canvas) this).repaint(0, MainCanvas.titleHeight, MainCanvas.width, MainCanvas.height - MainCanvas.titleHeight);
 						return;
 					}
 					// Forms move to the previous item; page 8 uses secondaryScreen.
@@ -3232,13 +3232,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					}
 					case 6: {
 						if (this.navigator.getSession(this.navigator.activeIndex).scrollDown()) {
-							((Canvas) this).repaint(0, MainCanvas.titleHeight, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.titleHeight);
+							((Canvas) this).repaint(0, MainCanvas.titleHeight, MainCanvas.width, MainCanvas.height - MainCanvas.titleHeight);
 						}
 						return;
 					}
 					case 10: {
 						this.contactList.moveDown();
-						((Canvas) this).repaint(0, MainCanvas.titleHeight, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.titleHeight);
+						((Canvas) this).repaint(0, MainCanvas.titleHeight, MainCanvas.width, MainCanvas.height - MainCanvas.titleHeight);
 						return;
 					}
 					default: {
@@ -3340,7 +3340,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	 * Draws four black rows starting at (n, n2), each one pixel lower, starting one pixel further
 	 * left and two pixels wider. For example, rows span n..n+1, n-1..n+2, n-2..n+3 and n-3..n+4.
 	 */
-	public static void drawArrowLeft(final Graphics graphics, int n, int n2) {
+	public static void drawArrowUp(final Graphics graphics, int n, int n2) {
 		graphics.setColor(0, 0, 0);
 		for (int i = 0; i < 4; ++i) {
 			graphics.drawLine(n, n2, n + 1 + 2 * i, n2);
@@ -3353,7 +3353,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	 * Draws four black rows that narrow by two pixels per row while shifting right by one. For
 	 * example, rows span n..n+7, n+1..n+6, n+2..n+5 and n+3..n+4.
 	 */
-	public static void drawArrowRight(final Graphics graphics, int n, int n2) {
+	public static void drawArrowDown(final Graphics graphics, int n, int n2) {
 		graphics.setColor(0, 0, 0);
 		for (int i = 3; i >= 0; --i) {
 			graphics.drawLine(n, n2, n + 1 + 2 * i, n2);
@@ -3369,7 +3369,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		while (true) {
 			if (this.busy) {
 				this.cursorBlink = !this.cursorBlink;
-				((Canvas) this).repaint(0, 0, MainCanvas.screenWidth, MainCanvas.titleHeight);
+				((Canvas) this).repaint(0, 0, MainCanvas.width, MainCanvas.titleHeight);
 				try {
 					Thread.sleep(750L);
 				} catch (Exception ex2) {

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Items are only appended during construction and afterwards changed in place through setText,
+ * Items are only appended during construction and afterwards changed in place through setValue,
  * setChecked and setCredentials, so an item's index stays fixed for the life of the screen.
  */
 public final class MenuScreen
@@ -119,11 +119,11 @@ public final class MenuScreen
             // Most input rows are added as label, field and separator triples through
             // addLabeledField.
             addLabeledField("Recipient username", null);
-            addLabeledField(MainCanvas.recipientLabel, null);
+            addLabeledField(MainCanvas.AMOUNT_LABEL, null);
             // The optional notice is wrapped between the fields and the buttons only when
-            // MainCanvas.notice is set.
-            if(MainCanvas.notice != null)
-                wrapText(MainCanvas.notice);
+            // MainCanvas.lastText is set.
+            if(MainCanvas.lastText != null)
+                wrapText(MainCanvas.lastText);
             items.addElement(new MenuItem(this, false, null, 5, "Submit"));
             items.addElement(new MenuItem(this, false, null, 5, "Help?"));
             break;
@@ -133,7 +133,7 @@ public final class MenuScreen
             addLabeledField("Password", null);
             items.addElement(new MenuItem(this, false, null, 2, "Nomor Hp"));
             items.addElement(new MenuItem(this, false, null, 2, "(Inc. Country Code)"));
-            items.addElement(new MenuItem(this, false, null, 0, "Nomor Hp"));
+            items.addElement(new MenuItem(this, false, null, 0, "Nomor HP"));
             items.addElement(new MenuItem(this, false, null, 4, null));
             // The long consent sentence becomes several check-text lines that all carry the key TC
             // and start checked.
@@ -145,30 +145,30 @@ public final class MenuScreen
 
         case 5: // '\005'
             wrapText("Username");
-            // Shows the first entry of AccountStore.names as read-only wrapped label lines rather
+            // Shows the first entry of AccountStore.credentials as read-only wrapped label lines rather
             // than as an editable field.
-            wrapText(AccountStore.names[0]);
+            wrapText(AccountStore.credentials[0]);
             items.addElement(new MenuItem(this, false, null, 4, null));
             wrapText("Password Asal");
             // A bare field with no label row of its own, since its caption was wrapped as text
             // just above it.
             items.addElement(new MenuItem(this, false, null, 0, "Password"));
             items.addElement(new MenuItem(this, false, null, 4, null));
-            addLabeledField("Pasword Hanyar", null);
+            addLabeledField("Password Hanyar", null);
             items.addElement(new MenuItem(this, false, null, 5, "Update"));
             break;
 
         case 14: // '\016'
             wrapText("Ngaran dan password ikam akan dikirim lewat SMS ke nomor HP ikam.");
             items.addElement(new MenuItem(this, false, null, 4, null));
-            addLabeledField("Nomor Hp", MainCanvas.phoneNumber);
+            addLabeledField("Nomor HP", MainCanvas.callerNumber);
             items.addElement(new MenuItem(this, false, null, 5, "Lanjut"));
             break;
 
         case 41: // ')'
             wrapText("Masukakan activation kode ikam untuk melakukan panggilan, kirim SMS dan terima keredit geratis!");
             items.addElement(new MenuItem(this, false, null, 4, null));
-            items.addElement(new MenuItem(this, false, null, 5, "Masukakan kode"));
+            items.addElement(new MenuItem(this, false, null, 5, "Masukakan Kode"));
             items.addElement(new MenuItem(this, false, null, 4, null));
             items.addElement(new MenuItem(this, false, null, 5, "Kirim beasa Kode"));
             items.addElement(new MenuItem(this, false, null, 4, null));
@@ -179,7 +179,7 @@ public final class MenuScreen
             wrapText("Tipe Kontak");
             items.addElement(new MenuItem(this, false, null, 5, "mig33"));
             items.addElement(new MenuItem(this, false, null, 4, null));
-            items.addElement(new MenuItem(this, false, null, 5, "Nomor Hp"));
+            items.addElement(new MenuItem(this, false, null, 5, "Nomor HP"));
             items.addElement(new MenuItem(this, false, null, 4, null));
             items.addElement(new MenuItem(this, false, null, 5, "MSN"));
             items.addElement(new MenuItem(this, false, null, 4, null));
@@ -189,9 +189,9 @@ public final class MenuScreen
             break;
 
         case 9: // '\t'
-            addLabeledField("Ngaran Display", null);
+            addLabeledField("Display Ngaran", null);
             addLabeledField("mig33 Username", null);
-            addLabeledField("Nomor Hp", null);
+            addLabeledField("Nomor HP", null);
             addLabeledField("MSN Username", null);
             addLabeledField("Yahoo! ID", null);
             addLabeledField("AIM Username", null);
@@ -201,13 +201,13 @@ public final class MenuScreen
         case 23: // '\027'
             wrapText("Bawai kawan ikam untuk bergabung ke mig33. Dapat kan bonus keredit bila inya mengaktiv kan akunnya.");
             items.addElement(new MenuItem(this, false, null, 4, null));
-            addLabeledField("Nomor Hp", null);
+            addLabeledField("Nomor HP", null);
             addLabeledField("Ngaran ikam", null);
             items.addElement(new MenuItem(this, false, null, 5, "Bawi Kawan"));
             break;
 
         case 20: // '\024'
-            wrapText(MainCanvas.infoText);
+            wrapText(MainCanvas.pendingText);
             items.addElement(new MenuItem(this, false, null, 5, "Isi Ulang"));
             items.addElement(new MenuItem(this, false, null, 5, "Transfer keredit"));
             break;
@@ -227,15 +227,15 @@ public final class MenuScreen
             break;
 
         case 29: // '\035'
-            addLabeledField("Ngaran di Kartu", null);
+            addLabeledField("Ngaran Kartu", null);
             addLabeledField("Nomor Kartu Keredit", null);
             addLabeledField("Expiry Date (MMYY)", null);
             addLabeledField("Verification N0. (CVN)", null);
             items.addElement(new MenuItem(this, false, null, 5, "Recharge AUD$10"));
             items.addElement(new MenuItem(this, false, null, 5, "Recharge AUD$20"));
             items.addElement(new MenuItem(this, false, null, 5, "Recharge AUD$50"));
-            if(MainCanvas.notice != null)
-                wrapText(MainCanvas.notice);
+            if(MainCanvas.lastText != null)
+                wrapText(MainCanvas.lastText);
             items.addElement(new MenuItem(this, false, null, 5, "Help?"));
             break;
 
@@ -316,9 +316,9 @@ public final class MenuScreen
             break;
 
         case 43: // '+'
-            // The message names the transport by comparing Main.connectionType with Main.tcpType;
+            // The message names the transport by comparing Main.connectionType with Main.TCP;
             // any value other than the TCP one is reported as HTTP.
-            wrapText((new StringBuffer()).append("Koneksi sedang di test").append(Main.connectionType != Main.tcpType ? "HTTP" : "TCP").append(" sudah berhasil. Silahkan pilih:").toString());
+            wrapText((new StringBuffer()).append("Koneksi sedang di test").append(Main.connectionType != Main.TCP ? "HTTP" : "TCP").append(" sudah berhasil. Silahkan pilih:").toString());
             items.addElement(new MenuItem(this, false, null, 5, "Masuk"));
             wrapText("Atau");
             items.addElement(new MenuItem(this, false, null, 5, "Pendaftaran"));
@@ -329,31 +329,31 @@ public final class MenuScreen
             addLabeledField("Username", null);
             items.addElement(new MenuItem(this, false, null, 2, "Password"));
             items.addElement(new MenuItem(this, false, null, 1, "Password"));
-            // Initial check state comes from MainCanvas.getFlag, where 1 means checked; the check
+            // Initial check state comes from MainCanvas.readSetting, where 1 means checked; the check
             // texts further down follow the same pattern.
-            wrapLinkText("Simpan Password", MainCanvas.getFlag(1) == 1, "Simpan Password");
+            wrapLinkText("Simpan Password", MainCanvas.readSetting(1) == 1, "Simpan Password");
             items.addElement(new MenuItem(this, false, null, 4, null));
             items.addElement(new MenuItem(this, false, null, 5, "Masuk"));
             items.addElement(new MenuItem(this, false, null, 4, null));
             items.addElement(new MenuItem(this, false, null, 5, "Daftar"));
             items.addElement(new MenuItem(this, false, null, 4, null));
-            items.addElement(new MenuItem(this, false, null, 5, "Kada ingat Details"));
+            items.addElement(new MenuItem(this, false, null, 5, "Kada ingat Password"));
             items.addElement(new MenuItem(this, false, null, 4, null));
             items.addElement(new MenuItem(this, false, null, 5, "Koneksi Tipe"));
             items.addElement(new MenuItem(this, false, null, 4, null));
             wrapText("Koneksi ke:");
-            wrapLinkText("MSN", MainCanvas.getFlag(4) == 1, "MSN");
-            wrapLinkText("Yahoo!", MainCanvas.getFlag(5) == 1, "Yahoo!");
-            wrapLinkText("AIM", MainCanvas.getFlag(7) == 1, "AIM");
+            wrapLinkText("MSN", MainCanvas.readSetting(4) == 1, "MSN");
+            wrapLinkText("Yahoo!", MainCanvas.readSetting(5) == 1, "Yahoo!");
+            wrapLinkText("AIM", MainCanvas.readSetting(7) == 1, "AIM");
             items.addElement(new MenuItem(this, false, null, 4, null));
             items.addElement(new MenuItem(this, false, null, 4, null));
-            wrapLinkText("Tampaiakan kontak offline", MainCanvas.getFlag(6) == 1, "Tampaiakan kontak offline");
+            wrapLinkText("Tampaiakan kontak offline", MainCanvas.readSetting(6) == 1, "Tampaiakan kontak offline");
             break;
 
         case 40: // '('
             wrapText("Ini adalah nomor HP ikam . Silahkan ubah bila tasalah");
             items.addElement(new MenuItem(this, false, null, 4, null));
-            addLabeledField("Nomor Hp", MainCanvas.phoneNumber);
+            addLabeledField("Nomor HP", MainCanvas.callerNumber);
             items.addElement(new MenuItem(this, false, null, 5, "Lanjut"));
             break;
 
@@ -380,7 +380,7 @@ public final class MenuScreen
             items.addElement(new MenuItem(this, false, null, 4, null));
             // Both check texts splice detail into their wording; the first starts checked and the
             // second unchecked, each with its own key.
-            wrapLinkText((new StringBuffer("Tambah")).append(detail).append(" ke daftar kontak ku").toString(), true, "Tambah ke daftar Kontak");
+            wrapLinkText((new StringBuffer("Tambah")).append(detail).append(" ke daftar kontak ku").toString(), true, "Tambah ke daftar kontak");
             wrapLinkText((new StringBuffer("Berikan nomor HP ku dengan")).append(detail).toString(), false, "Share Mobile");
             break;
 
@@ -474,7 +474,7 @@ public final class MenuScreen
      * Moves focus to the next item that can take it and, when that item is at or past the bottom
      * of the window, rebuilds the window backward from it.
      */
-    public final void selectNext()
+    public final void nextItem()
     {
         synchronized(this)
         {
@@ -552,7 +552,7 @@ public final class MenuScreen
      * Moves focus to the previous focusable item, passing over separators, labels and continuation
      * check lines, and scrolls up so the rows above it that belong to it are visible too.
      */
-    public final void selectPrevious()
+    public final void previousItem()
     {
         synchronized(this)
         {
@@ -688,12 +688,12 @@ public final class MenuScreen
         ((MenuItem)items.elementAt(i)).checked = checked;
     }
 
-    public final synchronized void setText(int i, String s)
+    public final synchronized void setValue(int i, String s)
     {
         ((MenuItem)items.elementAt(i)).text = s;
     }
 
-    public final synchronized String getText(int i)
+    public final synchronized String getValue(int i)
     {
         return ((MenuItem)items.elementAt(i)).text;
     }
@@ -716,7 +716,7 @@ public final class MenuScreen
         // the items paint over it.
         if(screenId == 42)
         {
-            Image img = MainCanvas.loadImage(40);
+            Image img = MainCanvas.getIcon(40);
             int x = (MainCanvas.width - img.getWidth()) / 2;
             // The image is centered vertically in the space below the header and then offset down
             // by headerHeight+1; anchor 20 is TOP|LEFT.
@@ -840,9 +840,9 @@ public final class MenuScreen
         // only the first line of a wrapped check text shows the box
         if(leadLine)
             if(selected)
-                g.drawImage(MainCanvas.loadImage(checked ? 4 : 3), x, y + 2, 20);
+                g.drawImage(MainCanvas.getIcon(checked ? 4 : 3), x, y + 2, 20);
             else
-                g.drawImage(MainCanvas.loadImage(checked ? 2 : 1), x, y + 2, 20);
+                g.drawImage(MainCanvas.getIcon(checked ? 2 : 1), x, y + 2, 20);
         // The text starts marginLeft plus 12 px past x to clear the box and is centered within
         // itemHeight; the row reports itemHeight+2.
         g.drawString(s, x + marginLeft + 12, (y + itemHeight / 2) - MainCanvas.fontHeight(g) / 2, 20);
