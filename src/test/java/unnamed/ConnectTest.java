@@ -76,4 +76,22 @@ public class ConnectTest {
 		app.command("Kaluar");
 		app.waitFor("MIDlet end", () -> MIDletBridge.getMIDletContext(app.midlet) == null);
 	}
+
+	@Test
+	public void httpLoginTakesPushesByPolling() throws Exception {
+		try (Peer bob = new Peer(app.server.port())) {
+			bob.user("bob", "pw");
+			Peer.ok(bob.send(201, 2, "alice", 5, "secret", 6, "0812"));
+			app.press("HTTP");
+			app.waitScreen(43);
+			app.press("Masuk");
+			app.fill("Username", "alice");
+			app.fill("Password", "secret");
+			app.press("Masuk");
+			app.waitScreen(41);
+			Peer.ok(bob.send(500, 24, 1, 2, "alice", 10, -1, 26, "halo"));
+			app.waitFor("message by poll", () -> app.canvas.navigator.size() == 1);
+			assertEquals("bob", app.canvas.navigator.getSession(0).getUsername());
+		}
+	}
 }
