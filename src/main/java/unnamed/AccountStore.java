@@ -222,7 +222,7 @@ public final class AccountStore extends Thread {
 			output.write(body.toByteArray());
 			output.close();
 			if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
-				throw new IOException("HTTP " + connection.getResponseCode());
+				throw new IOException(String.valueOf(connection.getResponseCode()));
 			}
 			final InputStream input = connection.openInputStream();
 			final ByteArrayOutputStream answer = new ByteArrayOutputStream();
