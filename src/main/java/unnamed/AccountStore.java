@@ -39,7 +39,7 @@ public final class AccountStore extends Thread {
 	private ColorUtil navigator;
 	// requests waiting to be sent, oldest first
 	private Vector outgoing = new Vector();
-	private ImRequest current = null;
+	private volatile ImRequest current = null;
 	private boolean cancelled = false;
 	// list entries (type 1011) that arrived before the current reply
 	private Vector items = new Vector();
@@ -183,7 +183,9 @@ public final class AccountStore extends Thread {
 		public final void run() {
 			try {
 				while (true) {
-					if (AccountStore.this.dispatch(AccountStore.this.current, ImRequest.read(this.input))) {
+					// the request in flight is looked up once the packet is in, not before the read
+					final ImRequest packet = ImRequest.read(this.input);
+					if (AccountStore.this.dispatch(AccountStore.this.current, packet)) {
 						synchronized (AccountStore.this) {
 							AccountStore.this.replied = true;
 							AccountStore.this.notifyAll();
