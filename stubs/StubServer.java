@@ -557,7 +557,7 @@ public final class StubServer {
 		String name = key(p.str(2));
 		check(r.members.remove(name), name + " kada ada di room " + r.name);
 		push(accounts.get(name), new Packet(1008).put(25, r.name).put(26, "Ikam dikeluarkan dari room " + r.name + " ulih " + u.name));
-		return ok(null);
+		return ok(name + " sudah dikeluarkan dari room " + r.name);
 	}
 
 	// ---- group chats ----

@@ -1000,11 +1000,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				}
 			}
 			enumerateRecords.reset();
-			// When five names are stored, the record the reset enumeration yields first is deleted
-			// before adding, so the count never exceeds five. Without a comparator, RMS leaves
-			// that order unspecified.
+			// When five names are stored, the oldest (lowest record id, as RMS ids only grow) is
+			// deleted before adding, so the count never exceeds five.
 			if (openRecordStore.getNumRecords() >= 5) {
-				openRecordStore.deleteRecord(enumerateRecords.nextRecordId());
+				int oldest = enumerateRecords.nextRecordId();
+				while (enumerateRecords.hasNextElement()) {
+					oldest = Math.min(oldest, enumerateRecords.nextRecordId());
+				}
+				openRecordStore.deleteRecord(oldest);
 			}
 			openRecordStore.addRecord(s.getBytes(), 0, s.getBytes().length);
 		} catch (Exception ex) {

@@ -74,7 +74,9 @@ public final class Emulator {
 		this.midlet = null;
 		final Object previous = MIDletBridge.getCurrentMIDlet();
 		new Thread(() -> Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--propertiesjad", this.jad.getPath(), "com.projectgoth.Roshan.Main" })).start();
-		waitFor("MIDlet start", () -> MIDletBridge.getCurrentMIDlet() != previous && MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof MainCanvas);
+		// Display.getDisplay is left to the MIDlet until its display exists: a first call from
+		// here at the same time would make a second Display
+		waitFor("MIDlet start", () -> MIDletBridge.getCurrentMIDlet() != previous && MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof MainCanvas);
 		this.midlet = (Main) MIDletBridge.getCurrentMIDlet();
 		this.canvas = (MainCanvas) Display.getDisplay(this.midlet).getCurrent();
 		settle();
@@ -142,7 +144,16 @@ public final class Emulator {
 				this.canvas.serviceRepaints();
 				settle();
 			}
-			for (Object c : ((Vector<?>) m.invoke(d)).toArray()) {
+			// read on the event thread, so a paint cannot change the list while it is read
+			final Object[][] commands = { {} };
+			Display.getDisplay(this.midlet).callSerially(() -> {
+				try {
+					commands[0] = ((Vector<?>) m.invoke(d)).toArray();
+				} catch (Exception ex) {
+				}
+			});
+			settle();
+			for (Object c : commands[0]) {
 				if (((Command) c).getLabel().equals(label)) {
 					access().commandAction((Command) c, d);
 					settle();
