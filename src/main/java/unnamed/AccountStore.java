@@ -502,7 +502,9 @@ public final class AccountStore extends Thread {
 				if (list.isEmpty()) {
 					this.canvas.currentMenu.addItem(-1, "Kadada room", (byte) 2, null, -1);
 				}
-				this.canvas.currentMenu.addItem(-1, null, (byte) 1, null, -1);
+				if (this.canvas.chatRoomPage > 1 || reply.getInt(37) == 1) {
+					this.canvas.currentMenu.addItem(-1, null, (byte) 1, null, -1);
+				}
 				if (this.canvas.chatRoomPage > 1) {
 					this.canvas.currentMenu.addItem(-1, "Sebelumnya", (byte) 1, null, 5);
 				}
