@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.projectgoth.Roshan.Main;
 
 import org.junit.After;
+import org.microemu.MIDletBridge;
+import stubs.StubServer;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -41,5 +43,37 @@ public class ConnectTest {
 		app.waitScreen(43);
 		assertEquals(Main.HTTP, Main.connectionType);
 		assertEquals(Main.HTTP, MainCanvas.readSetting(10));
+	}
+
+	@Test
+	public void manualServerIsTestedAndRemembered() throws Exception {
+		final StubServer other = StubServer.start(0, null, System.out);
+		try {
+			app.press("Manual");
+			app.waitScreen(13);
+			app.fill("Port", String.valueOf(other.port()));
+			app.press("Konek");
+			app.waitScreen(43);
+			app.start();
+			assertEquals(String.valueOf(other.port()), NetConfig.port);
+			app.connect();
+		} finally {
+			other.stop();
+		}
+	}
+
+	@Test
+	public void failedTestShowsErrorAndBackReturnsToForm() throws Exception {
+		app.server.stop();
+		app.press("TCP");
+		app.waitMenu(21);
+		app.command("Babulik");
+		app.waitScreen(42);
+	}
+
+	@Test
+	public void exitEndsTheMidlet() throws Exception {
+		app.command("Kaluar");
+		app.waitFor("MIDlet end", () -> MIDletBridge.getMIDletContext(app.midlet) == null);
 	}
 }

@@ -41,7 +41,25 @@ public final class Emulator {
 		this(null);
 	}
 
+	/**
+	 * The emulator keeps its record stores in files under this home, so they outlive a restart;
+	 * each new Emulator starts with none.
+	 */
+	private static final File HOME = new File(System.getProperty("java.io.tmpdir"), "emulator-home-" + ProcessHandle.current().pid());
+
+	static {
+		System.setProperty("user.home", HOME.getPath());
+	}
+
 	public Emulator(final String announcement) throws Exception {
+		final File[] stores = new File(HOME, ".microemulator").listFiles();
+		for (int i = 0; stores != null && i < stores.length; i++) {
+			if (stores[i].getName().startsWith("suite")) {
+				for (File f : stores[i].listFiles()) {
+					f.delete();
+				}
+			}
+		}
 		this.server = StubServer.start(0, announcement, new PrintStream(this.console, true));
 		this.jad = File.createTempFile("app", ".jad");
 		try (FileWriter w = new FileWriter(this.jad)) {
@@ -55,7 +73,7 @@ public final class Emulator {
 		resetStatics();
 		this.midlet = null;
 		final Object previous = MIDletBridge.getCurrentMIDlet();
-		new Thread(() -> Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", this.jad.getPath(), "com.projectgoth.Roshan.Main" })).start();
+		new Thread(() -> Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--propertiesjad", this.jad.getPath(), "com.projectgoth.Roshan.Main" })).start();
 		waitFor("MIDlet start", () -> MIDletBridge.getCurrentMIDlet() != previous && MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof MainCanvas);
 		this.midlet = (Main) MIDletBridge.getCurrentMIDlet();
 		this.canvas = (MainCanvas) Display.getDisplay(this.midlet).getCurrent();
@@ -97,7 +115,12 @@ public final class Emulator {
 	/** Waits until the emulator's event thread has handled what was sent before. */
 	public void settle() throws Exception {
 		final CountDownLatch latch = new CountDownLatch(1);
-		Display.getDisplay(this.midlet).callSerially(latch::countDown);
+		try {
+			Display.getDisplay(this.midlet).callSerially(latch::countDown);
+		} catch (RuntimeException ex) {
+			// the MIDlet has ended
+			return;
+		}
 		latch.await(5, TimeUnit.SECONDS);
 	}
 
@@ -108,28 +131,27 @@ public final class Emulator {
 
 	/** Presses the soft key that carries the command with this label on the current screen. */
 	public void command(final String label) throws Exception {
-		settle();
-		final Displayable d = current();
-		if (d == this.canvas) {
-			// the canvas rebuilds its commands on paint
-			this.canvas.repaint();
-			this.canvas.serviceRepaints();
-		}
 		final Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
-		final Vector<?> commands = (Vector<?>) m.invoke(d);
-		for (Object c : commands) {
-			if (((Command) c).getLabel().equals(label)) {
-				access().commandAction((Command) c, d);
+		// the canvas rebuilds its commands on every paint, so look again until it has painted
+		for (int i = 0; i < 100; i++) {
+			settle();
+			final Displayable d = current();
+			if (d == this.canvas) {
+				this.canvas.repaint();
+				this.canvas.serviceRepaints();
 				settle();
-				return;
 			}
+			for (Object c : ((Vector<?>) m.invoke(d)).toArray()) {
+				if (((Command) c).getLabel().equals(label)) {
+					access().commandAction((Command) c, d);
+					settle();
+					return;
+				}
+			}
+			Thread.sleep(20);
 		}
-		throw new AssertionError("no command " + label + " on " + d + " screen " + MainCanvas.screenId + " menu " + this.canvas.menuState);
-	}
-
-	private MenuScreen form() {
-		return (MainCanvas.screenId == 8 || this.canvas.session == null) ? this.canvas.secondaryScreen : this.canvas.session;
+		throw new AssertionError("no command " + label + " on " + current() + " screen " + MainCanvas.screenId + " menu " + this.canvas.menuState);
 	}
 
 	/** Moves the form's focus down to the item with this label. */
