@@ -183,7 +183,9 @@ public final class AccountStore extends Thread {
 		public final void run() {
 			try {
 				while (true) {
-					if (AccountStore.this.dispatch(AccountStore.this.current, ImRequest.read(this.input))) {
+					// the request in flight is taken once its reply is there, not before the read
+					final ImRequest packet = ImRequest.read(this.input);
+					if (AccountStore.this.dispatch(AccountStore.this.current, packet)) {
 						synchronized (AccountStore.this) {
 							AccountStore.this.replied = true;
 							AccountStore.this.notifyAll();
@@ -605,9 +607,14 @@ public final class AccountStore extends Thread {
 				break;
 			}
 			case 906: {
-				MainCanvas.msnEnabled = this.fieldOf(15).length() > 0;
-				MainCanvas.yahooEnabled = this.fieldOf(18).length() > 0;
-				MainCanvas.aimEnabled = this.fieldOf(21).length() > 0;
+				// only the networks the request carried changed
+				MainCanvas.msnEnabled = (request.get(15) == null) ? MainCanvas.msnEnabled : this.fieldOf(15).length() > 0;
+				MainCanvas.yahooEnabled = (request.get(18) == null) ? MainCanvas.yahooEnabled : this.fieldOf(18).length() > 0;
+				MainCanvas.aimEnabled = (request.get(21) == null) ? MainCanvas.aimEnabled : this.fieldOf(21).length() > 0;
+				// a network whose details were deleted is signed out as well
+				MainCanvas.msnOnline &= MainCanvas.msnEnabled;
+				MainCanvas.yahooOnline &= MainCanvas.yahooEnabled;
+				MainCanvas.aimOnline &= MainCanvas.aimEnabled;
 				this.stopProgress();
 				if (this.canvas.connectStep == 0) {
 					// Set up from the login chain: sign in from this network on.

@@ -1442,6 +1442,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 								this.connect();
 							} else {
 								writeSetting(7, 0);
+								this.connectStep = 4;
 								MainCanvas.screenId = 10;
 								this.menuState = 0;
 							}
@@ -1449,6 +1450,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						break;
 					}
 					case 22: {
+						// a declined confirmation leaves nothing pending: a card recharge asks again
+						MainCanvas.pendingType = 0;
 						// A confirmation opened from the sign-in menu rebuilds that menu, because
 						// its items depend on the current online state.
 						if (this.confirmMenu.parentState == 24) {
@@ -2998,7 +3001,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					return;
 				}
 				case 20: {
-					// Any button other than "Recharge" leads to the transfer form 38.
+					// Any button other than "Isi Ulang" leads to the transfer form 38.
 					MainCanvas.screenId = (this.session.getLabel(this.session.selectedIndex).equals("Isi Ulang") ? 25 : 38);
 					((Canvas) this).repaint();
 					return;

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -74,7 +75,10 @@ public final class Emulator {
 		this.midlet = null;
 		final Object previous = MIDletBridge.getCurrentMIDlet();
 		new Thread(() -> Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--propertiesjad", this.jad.getPath(), "com.projectgoth.Roshan.Main" })).start();
-		waitFor("MIDlet start", () -> MIDletBridge.getCurrentMIDlet() != previous && MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof MainCanvas);
+		// Display.getDisplay creates the MIDlet's display when it has none yet, so it is asked only
+		// once the MIDlet made its own: a second one made here would leave the canvas holding a
+		// display that is never shown
+		waitFor("MIDlet start", () -> MIDletBridge.getCurrentMIDlet() != previous && MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof MainCanvas);
 		this.midlet = (Main) MIDletBridge.getCurrentMIDlet();
 		this.canvas = (MainCanvas) Display.getDisplay(this.midlet).getCurrent();
 		settle();
@@ -142,7 +146,14 @@ public final class Emulator {
 				this.canvas.serviceRepaints();
 				settle();
 			}
-			for (Object c : ((Vector<?>) m.invoke(d)).toArray()) {
+			final Object[] commands;
+			try {
+				commands = ((Vector<?>) m.invoke(d)).toArray();
+			} catch (InvocationTargetException ex) {
+				// read while a paint was changing them: look again
+				continue;
+			}
+			for (Object c : commands) {
 				if (((Command) c).getLabel().equals(label)) {
 					access().commandAction((Command) c, d);
 					settle();
