@@ -609,9 +609,14 @@ public final class AccountStore extends Thread {
 				break;
 			}
 			case 906: {
-				MainCanvas.msnEnabled = this.fieldOf(15).length() > 0;
-				MainCanvas.yahooEnabled = this.fieldOf(18).length() > 0;
-				MainCanvas.aimEnabled = this.fieldOf(21).length() > 0;
+				// only the networks the request carried changed
+				MainCanvas.msnEnabled = (request.get(15) == null) ? MainCanvas.msnEnabled : this.fieldOf(15).length() > 0;
+				MainCanvas.yahooEnabled = (request.get(18) == null) ? MainCanvas.yahooEnabled : this.fieldOf(18).length() > 0;
+				MainCanvas.aimEnabled = (request.get(21) == null) ? MainCanvas.aimEnabled : this.fieldOf(21).length() > 0;
+				// a network whose details were deleted is signed out as well
+				MainCanvas.msnOnline &= MainCanvas.msnEnabled;
+				MainCanvas.yahooOnline &= MainCanvas.yahooEnabled;
+				MainCanvas.aimOnline &= MainCanvas.aimEnabled;
 				this.stopProgress();
 				if (this.canvas.connectStep == 0) {
 					// Set up from the login chain: sign in from this network on.
