@@ -183,7 +183,9 @@ public final class AccountStore extends Thread {
 		public final void run() {
 			try {
 				while (true) {
-					if (AccountStore.this.dispatch(AccountStore.this.current, ImRequest.read(this.input))) {
+					// the request is taken once its reply is read, not while waiting for it
+					final ImRequest packet = ImRequest.read(this.input);
+					if (AccountStore.this.dispatch(AccountStore.this.current, packet)) {
 						synchronized (AccountStore.this) {
 							AccountStore.this.replied = true;
 							AccountStore.this.notifyAll();

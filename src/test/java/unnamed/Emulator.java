@@ -74,7 +74,9 @@ public final class Emulator {
 		this.midlet = null;
 		final Object previous = MIDletBridge.getCurrentMIDlet();
 		new Thread(() -> Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--propertiesjad", this.jad.getPath(), "com.projectgoth.Roshan.Main" })).start();
-		waitFor("MIDlet start", () -> MIDletBridge.getCurrentMIDlet() != previous && MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof MainCanvas);
+		// Display.getDisplay makes a display when the MIDlet has none yet, which would race with the
+		// one its startApp makes: ask only once it has one
+		waitFor("MIDlet start", () -> MIDletBridge.getCurrentMIDlet() != previous && MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof MainCanvas);
 		this.midlet = (Main) MIDletBridge.getCurrentMIDlet();
 		this.canvas = (MainCanvas) Display.getDisplay(this.midlet).getCurrent();
 		settle();
