@@ -39,7 +39,7 @@ public final class AccountStore extends Thread {
 	private ColorUtil navigator;
 	// requests waiting to be sent, oldest first
 	private Vector outgoing = new Vector();
-	private ImRequest current = null;
+	private volatile ImRequest current = null;
 	private boolean cancelled = false;
 	// list entries (type 1011) that arrived before the current reply
 	private Vector items = new Vector();
@@ -183,7 +183,9 @@ public final class AccountStore extends Thread {
 		public final void run() {
 			try {
 				while (true) {
-					if (AccountStore.this.dispatch(AccountStore.this.current, ImRequest.read(this.input))) {
+					// the request in flight is looked up once the packet is in, not before the read
+					final ImRequest packet = ImRequest.read(this.input);
+					if (AccountStore.this.dispatch(AccountStore.this.current, packet)) {
 						synchronized (AccountStore.this) {
 							AccountStore.this.replied = true;
 							AccountStore.this.notifyAll();
@@ -374,6 +376,8 @@ public final class AccountStore extends Thread {
 				MainCanvas.yahooEnabled = reply.getInt(43) == 1;
 				MainCanvas.aimEnabled = reply.getInt(44) == 1;
 				this.loggedIn = true;
+				// the login form may have changed setting 6 (show offline contacts)
+				ContactList.setChanged(true);
 				this.stopProgress();
 				this.canvas.imRequest = null;
 				this.navigator.activeIndex = -1;

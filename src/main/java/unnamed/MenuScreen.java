@@ -680,12 +680,14 @@ public final class MenuScreen
     }
 
     /**
-     * Only item i changes; since only lead lines draw a box, the lead line index is the one whose
-     * change becomes visible.
+     * Item i and the continuation lines of its check text change together, since the form
+     * readers check every line; only the lead line draws the box.
      */
     public final synchronized void setChecked(int i, boolean checked)
     {
         ((MenuItem)items.elementAt(i)).checked = checked;
+        for(int j = i + 1; j < items.size() && getItemType(j) == 6 && !isLeadLine(j); j++)
+            ((MenuItem)items.elementAt(j)).checked = checked;
     }
 
     public final synchronized void setValue(int i, String s)

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -74,7 +75,9 @@ public final class Emulator {
 		this.midlet = null;
 		final Object previous = MIDletBridge.getCurrentMIDlet();
 		new Thread(() -> Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--propertiesjad", this.jad.getPath(), "com.projectgoth.Roshan.Main" })).start();
-		waitFor("MIDlet start", () -> MIDletBridge.getCurrentMIDlet() != previous && MIDletBridge.getCurrentMIDlet() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof MainCanvas);
+		// getDisplay creates a Display when the MIDlet has none yet, so it is called only once the
+		// MIDlet has made its own (else the canvas may keep one that is then replaced)
+		waitFor("MIDlet start", () -> MIDletBridge.getCurrentMIDlet() != previous && MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess() != null && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof MainCanvas);
 		this.midlet = (Main) MIDletBridge.getCurrentMIDlet();
 		this.canvas = (MainCanvas) Display.getDisplay(this.midlet).getCurrent();
 		settle();
@@ -142,7 +145,14 @@ public final class Emulator {
 				this.canvas.serviceRepaints();
 				settle();
 			}
-			for (Object c : ((Vector<?>) m.invoke(d)).toArray()) {
+			final Object[] commands;
+			try {
+				commands = ((Vector<?>) m.invoke(d)).toArray();
+			} catch (InvocationTargetException ex) {
+				// a paint on the event thread was changing the commands meanwhile
+				continue;
+			}
+			for (Object c : commands) {
 				if (((Command) c).getLabel().equals(label)) {
 					access().commandAction((Command) c, d);
 					settle();
