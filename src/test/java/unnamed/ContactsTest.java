@@ -97,7 +97,7 @@ public class ContactsTest {
 			app.press(net);
 			app.type("x" + net);
 			app.command("Lanjut");
-			app.waitFor(net, () -> entry("x" + net) != null);
+			waitEntry("x" + net);
 		}
 		assertEquals("xMSN", entry("xMSN").msnName);
 		assertEquals("xYahoo!", entry("xYahoo!").yahooName);
@@ -296,7 +296,12 @@ public class ContactsTest {
 		app.choose("Tambah Group");
 		app.type(name);
 		app.command("Lanjut");
-		app.waitFor("group " + name, () -> entry(name) != null);
+		waitEntry(name);
+	}
+
+	/** Waits for the entry, and for the reply that closes the progress popup after its push. */
+	private void waitEntry(String name) throws Exception {
+		app.waitFor(name, () -> entry(name) != null && app.canvas.menuState == 0);
 	}
 
 	private static Contact entry(String name) {
