@@ -376,6 +376,8 @@ public final class AccountStore extends Thread {
 				MainCanvas.yahooEnabled = reply.getInt(43) == 1;
 				MainCanvas.aimEnabled = reply.getInt(44) == 1;
 				this.loggedIn = true;
+				// the login form may have changed setting 6 (show offline contacts)
+				ContactList.setChanged(true);
 				this.stopProgress();
 				this.canvas.imRequest = null;
 				this.navigator.activeIndex = -1;

@@ -101,6 +101,15 @@ public final class Emulator {
 	}
 
 	public void close() throws Exception {
+		// This JVM goes on with the next test, so the old worker must not see its server go away
+		// and change the statics the next MIDlet shares.
+		if (this.canvas != null) {
+			final Field network = MainCanvas.class.getDeclaredField("network");
+			network.setAccessible(true);
+			final Field loggedIn = AccountStore.class.getDeclaredField("loggedIn");
+			loggedIn.setAccessible(true);
+			loggedIn.set(network.get(this.canvas), false);
+		}
 		this.server.stop();
 		Thread.sleep(300);
 		this.jad.delete();
