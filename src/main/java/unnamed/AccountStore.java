@@ -300,6 +300,8 @@ public final class AccountStore extends Thread {
 		this.loggedIn = false;
 		this.closeSocket();
 		this.navigator.clear();
+		// a queued contact request would cover the error on the list (and belongs to this login)
+		this.canvas.pendingRequests.removeAllElements();
 		this.stopProgress();
 		this.canvas.showMessage(text, 0, "Error", -1, MainCanvas.screenId, 21);
 	}
@@ -426,8 +428,9 @@ public final class AccountStore extends Thread {
 				break;
 			}
 			case 300: {
+				// The connection stays open: the server has ended the login, and closing it here
+				// would make the request in flight look like a lost connection.
 				this.loggedIn = false;
-				this.closeSocket();
 				this.navigator.clear();
 				this.canvas.pendingRequests.removeAllElements();
 				synchronized (this.contactList) {
