@@ -194,7 +194,13 @@ public final class AccountStore extends Thread {
 				}
 			} catch (Exception ex) {
 				synchronized (AccountStore.this) {
+					// A connection closed here (the session ended) still wakes a request waiting
+					// on it; one replaced by a new connection is left alone.
 					if (AccountStore.this.socket != this.connection) {
+						if (AccountStore.this.socket == null) {
+							AccountStore.this.replied = true;
+							AccountStore.this.notifyAll();
+						}
 						return;
 					}
 					AccountStore.this.closeSocket();
@@ -298,6 +304,8 @@ public final class AccountStore extends Thread {
 	// the server has ended the login: the error's parentState -1 leads back to the login form
 	private void endSession(final String text) {
 		this.loggedIn = false;
+		// a request still in flight has no answer to show now
+		this.cancelled = true;
 		this.closeSocket();
 		this.navigator.clear();
 		// a queued contact request would cover the error on the list (and belongs to this login)

@@ -374,7 +374,7 @@ public final class Menu {
 	 * Splits text at '\n' and packs each paragraph's space-separated words greedily into lines no
 	 * wider than maxWidth; a word wider than a whole line is cut between characters.
 	 */
-	private static Vector wrap(final String text, final int maxWidth, final Font font) {
+	static Vector wrap(final String text, final int maxWidth, final Font font) {
 		final Vector out = new Vector();
 		if (text == null) {
 			return out;

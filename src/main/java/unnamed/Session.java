@@ -101,7 +101,7 @@ public final class Session {
 			line.append(from).append(": ");
 		}
 		line.append((text != null) ? text : "");
-		final Vector wrapped = wrap(line.toString(), MainCanvas.width - 2 * MainCanvas.borderWidth - 2 * MARGIN, MainCanvas.canvas.getFont());
+		final Vector wrapped = Menu.wrap(line.toString(), MainCanvas.width - 2 * MainCanvas.borderWidth - 2 * MARGIN, MainCanvas.canvas.getFont());
 		final Integer k = new Integer(kind);
 		for (int i = 0; i < wrapped.size(); ++i) {
 			this.lines.addElement(new Object[] { k, wrapped.elementAt(i) });
@@ -178,51 +178,5 @@ public final class Session {
 
 	private int visibleLines() {
 		return Math.max(1, (MainCanvas.contentHeight - 2 * MainCanvas.borderWidth - 2) / lineHeight());
-	}
-
-	/**
-	 * Splits text at '\n' and packs each paragraph's space-separated words greedily into lines no
-	 * wider than maxWidth; a word wider than a whole line is cut between characters.
-	 */
-	private static Vector wrap(final String text, final int maxWidth, final Font font) {
-		final Vector out = new Vector();
-		int start = 0;
-		while (start <= text.length()) {
-			int end = text.indexOf('\n', start);
-			if (end < 0) {
-				end = text.length();
-			}
-			final String paragraph = text.substring(start, end);
-			String line = "";
-			int i = 0;
-			while (i < paragraph.length()) {
-				int space = paragraph.indexOf(' ', i);
-				if (space < 0) {
-					space = paragraph.length();
-				}
-				String word = paragraph.substring(i, space);
-				i = space + 1;
-				final String joined = (line.length() == 0) ? word : new StringBuffer(line).append(' ').append(word).toString();
-				if (font.stringWidth(joined) <= maxWidth) {
-					line = joined;
-					continue;
-				}
-				if (line.length() > 0) {
-					out.addElement(line);
-				}
-				while (word.length() > 1 && font.stringWidth(word) > maxWidth) {
-					int n = 1;
-					while (n < word.length() - 1 && font.substringWidth(word, 0, n + 1) <= maxWidth) {
-						++n;
-					}
-					out.addElement(word.substring(0, n));
-					word = word.substring(n);
-				}
-				line = word;
-			}
-			out.addElement(line);
-			start = end + 1;
-		}
-		return out;
 	}
 }
