@@ -5,23 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 3-6, the log-out half of 22, and 23: register, log in, forgotten password, activation, log out, server events. */
-public class AccountTest {
-	private Emulator app;
-
-	@Before
-	public void start() throws Exception {
-		app = new Emulator();
-	}
-
-	@After
-	public void stop() throws Exception {
-		app.close();
-	}
+public class AccountTest extends EmulatorTest {
 
 	@Test
 	public void registerWithHelpThenBackToLogin() throws Exception {

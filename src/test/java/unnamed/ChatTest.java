@@ -12,25 +12,17 @@ import java.util.Vector;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 13, 14 and 15: chat, group chat and blocking, SMS; plus how messages are routed. */
-public class ChatTest {
-	private Emulator app;
+public class ChatTest extends EmulatorTest {
 	private final List<Peer> peers = new ArrayList<>();
 
-	@Before
-	public void start() throws Exception {
-		app = new Emulator();
-	}
-
 	@After
-	public void stop() throws Exception {
+	public void closePeers() throws Exception {
 		for (Peer p : peers) {
 			p.close();
 		}
-		app.close();
 	}
 
 	private Peer peer(final String name) throws Exception {

@@ -5,25 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.projectgoth.Roshan.Main;
 
-import org.junit.After;
 import org.microemu.MIDletBridge;
 import stubs.StubServer;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 1, 2 and the Exit half of 22: start, connection test over TCP, HTTP and Manual, exit. */
-public class ConnectTest {
-	private Emulator app;
-
-	@Before
-	public void start() throws Exception {
-		app = new Emulator();
-	}
-
-	@After
-	public void stop() throws Exception {
-		app.close();
-	}
+public class ConnectTest extends EmulatorTest {
 
 	@Test
 	public void startsOnConnectionTypeScreen() throws Exception {

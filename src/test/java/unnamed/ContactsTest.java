@@ -12,23 +12,15 @@ import java.util.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 7 to 12: contact list, add contact, contact requests, details, groups, presence. */
-public class ContactsTest {
-	private Emulator app;
+public class ContactsTest extends EmulatorTest {
 	private final List<Peer> peers = new ArrayList<>();
 
-	@Before
-	public void start() throws Exception {
-		app = new Emulator();
-	}
-
 	@After
-	public void stop() throws Exception {
+	public void closePeers() throws Exception {
 		for (Peer p : peers) p.close();
-		app.close();
 	}
 
 	@Test

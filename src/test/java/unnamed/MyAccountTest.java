@@ -7,24 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 16, 17, 19, 20, 21: call, invite a friend, my account, other IMs, settings. */
-public class MyAccountTest {
+public class MyAccountTest extends EmulatorTest {
 	private static final String PW = "rahasia";
-	private Emulator app;
-
-	@Before
-	public void start() throws Exception {
-		app = new Emulator();
-	}
-
-	@After
-	public void stop() throws Exception {
-		app.close();
-	}
 
 	// registers a user (activated: AUD$ 5.00), then logs in with the forms
 	private void enter(final String name, final boolean activated) throws Exception {

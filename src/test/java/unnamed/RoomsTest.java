@@ -8,24 +8,11 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 18: chat rooms: list, pages, search, create, join, talk, users, private chat, kick, leave. */
-public class RoomsTest {
+public class RoomsTest extends EmulatorTest {
 	private static final String BASE = ";null;Room Berikutnya=1;Cari=2;Ulah Room=3;";
-	private Emulator app;
-
-	@Before
-	public void start() throws Exception {
-		app = new Emulator();
-	}
-
-	@After
-	public void stop() throws Exception {
-		app.close();
-	}
 
 	@Test
 	public void openListShowsRoomsWithCountsAndActions() throws Exception {
