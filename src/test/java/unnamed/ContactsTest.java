@@ -63,7 +63,7 @@ public class ContactsTest extends EmulatorTest {
 		app.waitMenu(21);
 		assertEquals("User nobody kada ada", app.popupText());
 		app.command("Babulik");
-		app.fill("mig33 Username", "budi");
+		app.fill(label(4, 1), "budi");
 		app.focus("Share Mobile");
 		app.command("Edit");
 		app.press("Lanjut");
@@ -128,7 +128,7 @@ public class ContactsTest extends EmulatorTest {
 		app.openMenuOf("budi");
 		app.choose("Lihati Details");
 		app.waitScreen(9);
-		app.focus("mig33 Username");
+		app.focus(label(9, 4));
 		assertEquals("budi", app.canvas.session.getValue(app.canvas.session.selectedIndex));
 		app.fill("Display Ngaran", "Budi B");
 		app.fill("Nomor HP", "0877");
@@ -274,12 +274,18 @@ public class ContactsTest extends EmulatorTest {
 		app.waitScreen(10);
 	}
 
+	/** The own-network labels are read off the form: the item at this index of that screen. */
+	private String label(int screen, int index) throws Exception {
+		app.waitFor("form " + screen, () -> app.canvas.session != null && app.canvas.session.screenId == screen);
+		return app.canvas.session.getLabel(index);
+	}
+
 	private void addByUsername(String name) throws Exception {
 		app.openMenuOf("Kawan");
 		app.choose("Tambah Kontak");
-		app.press("mig33");
+		app.press(label(3, 1));
 		app.waitScreen(4);
-		app.fill("mig33 Username", name);
+		app.fill(label(4, 1), name);
 		app.press("Lanjut");
 	}
 
