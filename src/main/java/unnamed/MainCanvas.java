@@ -1466,8 +1466,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					}
 					case 23: {
 						// Leaving a progress overlay cancels the pending network call and stops
-						// its animation.
+						// its animation; a cancelled first pass of a transfer asks again.
 						this.menuState = this.infoMenu.parentState;
+						MainCanvas.pendingType = 0;
 						this.network.cancel();
 						this.infoMenu.stopProgress();
 						break;

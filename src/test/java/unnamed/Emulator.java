@@ -164,7 +164,10 @@ public final class Emulator {
 			settle();
 			for (Object c : commands[0]) {
 				if (((Command) c).getLabel().equals(label)) {
-					access().commandAction((Command) c, d);
+					// on the event thread, as a soft key press is, so no paint runs in between
+					Display.getDisplay(this.midlet).callSerially(() -> access().commandAction((Command) c, d));
+					// once more for a display change the command asked for
+					settle();
 					settle();
 					return;
 				}
