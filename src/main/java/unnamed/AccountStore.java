@@ -303,15 +303,19 @@ public final class AccountStore extends Thread {
 
 	// the server has ended the login: the error's parentState -1 leads back to the login form
 	private void endSession(final String text) {
-		this.loggedIn = false;
+		this.dropLogin();
 		// a request still in flight has no answer to show now
 		this.cancelled = true;
 		this.closeSocket();
-		this.navigator.clear();
-		// a queued contact request would cover the error on the list (and belongs to this login)
-		this.canvas.pendingRequests.removeAllElements();
 		this.stopProgress();
 		this.canvas.showMessage(text, 0, "Error", -1, MainCanvas.screenId, 21);
+	}
+
+	// what a login leaves behind: its chats and its queued contact requests
+	private void dropLogin() {
+		this.loggedIn = false;
+		this.navigator.clear();
+		this.canvas.pendingRequests.removeAllElements();
 	}
 
 	private void stopProgress() {
@@ -334,13 +338,20 @@ public final class AccountStore extends Thread {
 	// back to the contact list, or to the open chat
 	private void home() {
 		this.stopProgress();
-		MainCanvas.screenId = (this.navigator.activeIndex == -1) ? 10 : 6;
+		MainCanvas.screenId = this.homeScreen();
 		this.canvas.menuState = 0;
 		this.canvas.display.setCurrent(this.canvas);
 	}
 
 	private int homeScreen() {
 		return (this.navigator.activeIndex == -1) ? 10 : 6;
+	}
+
+	// the network's sign-in menu over the contact list
+	private void showSignInMenu() {
+		MainCanvas.screenId = 10;
+		this.canvas.menuState = 0;
+		this.canvas.showSignInMenu();
 	}
 
 	// a popup list of names from the list entries, leaving out the logged-in user
@@ -429,18 +440,14 @@ public final class AccountStore extends Thread {
 					this.canvas.networkType++;
 					this.canvas.connect();
 				} else {
-					MainCanvas.screenId = 10;
-					this.canvas.menuState = 0;
-					this.canvas.showSignInMenu();
+					this.showSignInMenu();
 				}
 				break;
 			}
 			case 300: {
 				// The connection stays open: the server has ended the login, and closing it here
 				// would make the request in flight look like a lost connection.
-				this.loggedIn = false;
-				this.navigator.clear();
-				this.canvas.pendingRequests.removeAllElements();
+				this.dropLogin();
 				synchronized (this.contactList) {
 					ContactList.clear();
 				}
@@ -636,9 +643,7 @@ public final class AccountStore extends Thread {
 					this.canvas.connectStep = 1;
 					this.canvas.connect();
 				} else {
-					MainCanvas.screenId = 10;
-					this.canvas.menuState = 0;
-					this.canvas.showSignInMenu();
+					this.showSignInMenu();
 				}
 				break;
 			}
