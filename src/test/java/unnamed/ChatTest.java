@@ -60,18 +60,6 @@ public class ChatTest extends EmulatorTest {
 		app.choose("Chat");
 	}
 
-	private static String text(final Session s) throws Exception {
-		final Field f = Session.class.getDeclaredField("lines");
-		f.setAccessible(true);
-		final StringBuilder b = new StringBuilder();
-		synchronized (s) {
-			for (Object line : (Vector<?>) f.get(s)) {
-				b.append(((Object[]) line)[1]).append('\n');
-			}
-		}
-		return b.toString();
-	}
-
 	private static int top(final Session s) throws Exception {
 		final Field f = Session.class.getDeclaredField("top");
 		f.setAccessible(true);
@@ -92,12 +80,12 @@ public class ChatTest extends EmulatorTest {
 		app.type("halo bob");
 		app.command("Kirim");
 		app.waitScreen(6);
-		assertTrue(text(chat()).contains("ann: halo bob"));
+		assertTrue(Emulator.text(chat()).contains("ann: halo bob"));
 		bob.await(1006, 26, "halo bob");
 		for (int i = 0; i < 30; i++) {
 			bob.send(500, 24, 1, 2, "ann", 26, "balas " + i);
 		}
-		app.waitFor("replies", () -> text(chat()).contains("bob: balas 29"));
+		app.waitFor("replies", () -> Emulator.text(chat()).contains("bob: balas 29"));
 		final int end = top(chat());
 		app.key(Emulator.UP);
 		app.key(Emulator.UP);
@@ -132,7 +120,7 @@ public class ChatTest extends EmulatorTest {
 		bob.await(1006, 26, "halo semua");
 		carl.await(1006, 26, "halo semua");
 		carl.send(501, 24, 1, 25, id, 26, "hai", 27, 2);
-		app.waitFor("carl's line", () -> text(chat()).contains("carl: hai"));
+		app.waitFor("carl's line", () -> Emulator.text(chat()).contains("carl: hai"));
 		app.command("Menu");
 		app.choose("Tambah ke daftar kontak");
 		app.waitMenu(35);
@@ -169,7 +157,7 @@ public class ChatTest extends EmulatorTest {
 		app.waitMenu(34);
 		assertEquals("bob", app.canvas.currentMenu.getLabel(0));
 		// pushes come before this later reply: none came from bob
-		assertFalse(text(app.canvas.navigator.getSession(0)).contains("masih ada?"));
+		assertFalse(Emulator.text(app.canvas.navigator.getSession(0)).contains("masih ada?"));
 		assertTrue(app.canvas.pendingRequests.isEmpty());
 	}
 
@@ -224,12 +212,12 @@ public class ChatTest extends EmulatorTest {
 		bob.send(500, 24, 1, 2, "ann", 26, "dari bob");
 		bobby.send(500, 24, 1, 2, "ann", 26, "dari bobby");
 		app.waitFor("two more chats", () -> app.canvas.navigator.size() == 3);
-		assertEquals("ann: lewat msn\n", text(chat()));
+		assertEquals("ann: lewat msn\n", Emulator.text(chat()));
 		final Session own = app.canvas.navigator.getSession(1);
 		assertEquals(1, own.protocol);
-		assertEquals("bob: dari bob\n", text(own));
+		assertEquals("bob: dari bob\n", Emulator.text(own));
 		assertTrue(own.unread);
-		assertEquals("bobby: dari bobby\n", text(app.canvas.navigator.getSession(2)));
+		assertEquals("bobby: dari bobby\n", Emulator.text(app.canvas.navigator.getSession(2)));
 		// a message to an MSN name nobody is signed in with is dropped by the gateway
 		Peer.ok(bob.send(302, 24, 2));
 		write("sudah pergi");

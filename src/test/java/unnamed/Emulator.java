@@ -209,12 +209,30 @@ public final class Emulator {
 		command("Lanjut");
 	}
 
-	/** Chooses an item of the open popup by its label. */
-	public void choose(final String label) throws Exception {
+	/** The popup open now, or null. */
+	public Menu popup() throws Exception {
 		final Method m = MainCanvas.class.getDeclaredMethod("currentMenuOrNull");
 		m.setAccessible(true);
+		return (Menu) m.invoke(this.canvas);
+	}
+
+	/** A chat's lines as shown, one a line. */
+	public static String text(final Session s) throws Exception {
+		final Field f = Session.class.getDeclaredField("lines");
+		f.setAccessible(true);
+		final StringBuilder b = new StringBuilder();
+		synchronized (s) {
+			for (Object line : (Vector<?>) f.get(s)) {
+				b.append(((Object[]) line)[1]).append('\n');
+			}
+		}
+		return b.toString();
+	}
+
+	/** Chooses an item of the open popup by its label. */
+	public void choose(final String label) throws Exception {
 		for (int i = 0; i < 60; i++) {
-			final Menu menu = (Menu) m.invoke(this.canvas);
+			final Menu menu = popup();
 			if (menu != null && label.equals(menu.getLabel(menu.selectedIndex))) {
 				command(this.canvas.menuState == 8 ? "Finish" : "Pilih");
 				return;

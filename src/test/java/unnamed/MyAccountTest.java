@@ -73,15 +73,9 @@ public class MyAccountTest extends EmulatorTest {
 		app.waitScreen(back);
 	}
 
-	private Menu popup() throws Exception {
-		final Method m = MainCanvas.class.getDeclaredMethod("currentMenuOrNull");
-		m.setAccessible(true);
-		return (Menu) m.invoke(app.canvas);
-	}
-
 	private int item(final String start) throws Exception {
-		for (int i = 0; i < popup().size(); i++) {
-			if (String.valueOf(popup().getLabel(i)).startsWith(start)) {
+		for (int i = 0; i < app.popup().size(); i++) {
+			if (String.valueOf(app.popup().getLabel(i)).startsWith(start)) {
 				return i;
 			}
 		}
@@ -91,14 +85,14 @@ public class MyAccountTest extends EmulatorTest {
 	private String suffix(final String label) throws Exception {
 		final Method row = Menu.class.getDeclaredMethod("row", int.class);
 		row.setAccessible(true);
-		return (String) ((Object[]) row.invoke(popup(), item(label)))[3];
+		return (String) ((Object[]) row.invoke(app.popup(), item(label)))[3];
 	}
 
 	// "Hapus IM" follows the online flag
 	private void msn(final String action, final boolean online) throws Exception {
 		app.choose(action);
 		app.waitFor(action, () -> MainCanvas.msnOnline == online && app.canvas.menuState == 24);
-		assertEquals(!online, popup().isDisabled(item("Hapus IM")));
+		assertEquals(!online, app.popup().isDisabled(item("Hapus IM")));
 	}
 
 	private void popup(final int state, final String text) throws Exception {
@@ -244,7 +238,7 @@ public class MyAccountTest extends EmulatorTest {
 	public void otherImDetailsSignInOutAndDelete() throws Exception {
 		enter("ani", false);
 		menu("IM lainnya", "MSN");
-		assertTrue(popup().isDisabled(item("Hapus IM")));
+		assertTrue(app.popup().isDisabled(item("Hapus IM")));
 		app.choose("Tambah/Edit IM");
 		app.waitScreen(22);
 		app.fill("Username", "ani@mail.com");
@@ -318,12 +312,12 @@ public class MyAccountTest extends EmulatorTest {
 		assertEquals(2, MainCanvas.readSetting(2));
 		app.choose("User yang terblok");
 		app.waitMenu(34);
-		assertEquals("budi", popup().getLabel(popup().selectedIndex));
+		assertEquals("budi", app.popup().getLabel(app.popup().selectedIndex));
 		app.command("Buka blok");
 		popup(20, "Kadada user yang terblok.");
 		app.command("Lanjut");
 		app.waitMenu(3);
-		while (popup().selectedIndex != item("About ")) {
+		while (app.popup().selectedIndex != item("About ")) {
 			app.key(Emulator.DOWN);
 		}
 		app.command("Pilih");

@@ -88,7 +88,7 @@ public class RoomsTest extends EmulatorTest {
 		pick("Berikutnya");
 		join("Teknologi");
 		assertEquals(3, room().type);
-		assertTrue(text(room()).contains("Teknologi"));
+		assertTrue(Emulator.text(room()).contains("Teknologi"));
 		roomMenu("Kaluar Room");
 		app.waitScreen(10);
 		assertEquals(0, app.canvas.navigator.size());
@@ -109,7 +109,7 @@ public class RoomsTest extends EmulatorTest {
 			bob.await(1006, 26, "halo semua");
 			assertEquals("Lobby", cici.await(1006, 26, "halo semua").getString(25));
 			Peer.ok(bob.send(501, 24, 1, 25, "Lobby", 26, "hai ani", 27, 3));
-			app.waitFor("room message", () -> text(room()).contains("bob: hai ani"));
+			app.waitFor("room message", () -> Emulator.text(room()).contains("bob: hai ani"));
 		}
 	}
 
@@ -243,16 +243,6 @@ public class RoomsTest extends EmulatorTest {
 
 	private Session room() {
 		return app.canvas.navigator.getSession(app.canvas.navigator.activeIndex);
-	}
-
-	private static String text(final Session s) throws Exception {
-		final Field f = Session.class.getDeclaredField("lines");
-		f.setAccessible(true);
-		final StringBuilder b = new StringBuilder();
-		for (Object line : (Vector<?>) f.get(s)) {
-			b.append(((Object[]) line)[1]).append('\n');
-		}
-		return b.toString();
 	}
 
 	/** The open popup's items as "label (suffix)=value;" ("=value" only when not -1). */
