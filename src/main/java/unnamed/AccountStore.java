@@ -314,6 +314,8 @@ public final class AccountStore extends Thread {
 	// what a login leaves behind: its chats and its queued contact requests
 	private void dropLogin() {
 		this.loggedIn = false;
+		// the server signs every IM out with the login
+		MainCanvas.msnEnabled = MainCanvas.yahooEnabled = MainCanvas.aimEnabled = false;
 		this.navigator.clear();
 		this.canvas.pendingRequests.removeAllElements();
 	}
@@ -393,9 +395,10 @@ public final class AccountStore extends Thread {
 				MainCanvas.callerNumber = reply.getString(6);
 				MainCanvas.authenticated = reply.getInt(40) == 1;
 				MainCanvas.announcement = reply.getString(41);
-				MainCanvas.msnEnabled = reply.getInt(42) == 1;
-				MainCanvas.yahooEnabled = reply.getInt(43) == 1;
-				MainCanvas.aimEnabled = reply.getInt(44) == 1;
+				// the *Online flags say which networks have details stored
+				MainCanvas.msnOnline = reply.getInt(42) == 1;
+				MainCanvas.yahooOnline = reply.getInt(43) == 1;
+				MainCanvas.aimOnline = reply.getInt(44) == 1;
 				this.loggedIn = true;
 				// the login form may have changed setting 6 (show offline contacts)
 				ContactList.setChanged(true);
@@ -427,12 +430,13 @@ public final class AccountStore extends Thread {
 			case 302: {
 				final boolean online = request.type == 206;
 				final int network = request.getInt(24);
+				// the *Enabled flags say which networks are signed in
 				if (network == 2) {
-					MainCanvas.msnOnline = online;
+					MainCanvas.msnEnabled = online;
 				} else if (network == 4) {
-					MainCanvas.yahooOnline = online;
+					MainCanvas.yahooEnabled = online;
 				} else {
-					MainCanvas.aimOnline = online;
+					MainCanvas.aimEnabled = online;
 				}
 				this.stopProgress();
 				if (online && this.canvas.connectStep == 1) {
@@ -630,13 +634,13 @@ public final class AccountStore extends Thread {
 			}
 			case 906: {
 				// only the networks the request carried changed
-				MainCanvas.msnEnabled = (request.get(15) == null) ? MainCanvas.msnEnabled : this.fieldOf(15).length() > 0;
-				MainCanvas.yahooEnabled = (request.get(18) == null) ? MainCanvas.yahooEnabled : this.fieldOf(18).length() > 0;
-				MainCanvas.aimEnabled = (request.get(21) == null) ? MainCanvas.aimEnabled : this.fieldOf(21).length() > 0;
+				MainCanvas.msnOnline = (request.get(15) == null) ? MainCanvas.msnOnline : this.fieldOf(15).length() > 0;
+				MainCanvas.yahooOnline = (request.get(18) == null) ? MainCanvas.yahooOnline : this.fieldOf(18).length() > 0;
+				MainCanvas.aimOnline = (request.get(21) == null) ? MainCanvas.aimOnline : this.fieldOf(21).length() > 0;
 				// a network whose details were deleted is signed out as well
-				MainCanvas.msnOnline &= MainCanvas.msnEnabled;
-				MainCanvas.yahooOnline &= MainCanvas.yahooEnabled;
-				MainCanvas.aimOnline &= MainCanvas.aimEnabled;
+				MainCanvas.msnEnabled &= MainCanvas.msnOnline;
+				MainCanvas.yahooEnabled &= MainCanvas.yahooOnline;
+				MainCanvas.aimEnabled &= MainCanvas.aimOnline;
 				this.stopProgress();
 				if (this.canvas.connectStep == 0) {
 					// Set up from the login chain: sign in from this network on.

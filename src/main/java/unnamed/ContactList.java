@@ -276,8 +276,8 @@ public final class ContactList {
 	}
 
 	/**
-	 * Builds the visible entries into a new vector and swaps it in, keeping the same entry
-	 * selected when it is still shown.
+	 * Builds the visible entries into a new vector and swaps it in, keeping the same entry (or
+	 * contact id) selected when it is still shown.
 	 */
 	private static void rebuild() {
 		if (ContactList.changed) {
@@ -301,7 +301,13 @@ public final class ContactList {
 				}
 			}
 		}
-		final int index = v.indexOf(current);
+		int index = v.indexOf(current);
+		// a pushed contact is a new object: find it again by its id
+		for (int i = 0; index < 0 && current.kind == 1 && i < v.size(); ++i) {
+			if (((Contact) v.elementAt(i)).kind == 1 && ((Contact) v.elementAt(i)).id == current.id) {
+				index = i;
+			}
+		}
 		if (index >= 0) {
 			ContactList.selected = index;
 		} else if (ContactList.selected >= v.size()) {

@@ -2412,7 +2412,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					case 7: {
 						// Blank messages leave the text box open. Otherwise the message is echoed
 						// locally first and then routed: to a room by room id, to a known contact
-						// by the name for the chat's protocol, or else by username.
+						// by the name for the chat's protocol, or else by the partner's name on it.
 						final String message = this.textBox.getString().trim();
 						if (message.length() > 0) {
 							// The navigator is locked so the active session cannot change while
@@ -2443,8 +2443,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 										}
 									}
 									this.network.sendMessage((short) chat.protocol, recipient, chat.contactId(), message);
-								} else if (chat.getUsername() != null) {
-									this.network.sendMessage((short) chat.protocol, chat.getUsername(), -1, message);
+								} else if (chat.partnerName() != null) {
+									this.network.sendMessage((short) chat.protocol, chat.partnerName(), -1, message);
 								}
 							}
 							MainCanvas.screenId = 6;

@@ -72,7 +72,7 @@ public class AccountTest extends EmulatorTest {
 			assertEquals("rahasia", AccountStore.credentials[1]);
 			assertEquals("08123", MainCanvas.callerNumber);
 			assertFalse(MainCanvas.authenticated);
-			assertTrue(MainCanvas.msnEnabled && !MainCanvas.yahooEnabled);
+			assertTrue(MainCanvas.msnOnline && !MainCanvas.yahooOnline);
 			assertEquals("Kawan;ani;", names());
 			app.press("Ingatakan aku kaina");
 			app.waitScreen(10);
@@ -128,12 +128,12 @@ public class AccountTest extends EmulatorTest {
 		app.fill("Password", "rahasia");
 		app.focus("Tampaiakan kontak offline");
 		app.command("Edit");
-		app.focus("MSN");
+		app.focus("Yahoo!");
 		app.command("Edit");
 		app.press("Masuk");
 		app.waitScreen(41);
 		app.press("Ingatakan aku kaina");
-		// the ticked MSN box asks for its set-up; skipping it unticks the box
+		// the ticked Yahoo! box, with no details stored, asks for its set-up; skipping it unticks the box
 		app.waitScreen(22);
 		app.command("Babulik");
 		app.waitScreen(10);
@@ -145,7 +145,7 @@ public class AccountTest extends EmulatorTest {
 		assertEquals("budi", value("Username"));
 		assertEquals("rahasia", value("Password"));
 		assertTrue(checked("Tampaiakan kontak offline"));
-		assertFalse(checked("MSN"));
+		assertFalse(checked("Yahoo!"));
 		app.focus("Simpan Password");
 		app.command("Edit");
 		app.press("Masuk");

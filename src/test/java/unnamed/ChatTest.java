@@ -30,7 +30,7 @@ public class ChatTest extends EmulatorTest {
 		return p;
 	}
 
-	/** Registers ann with MSN details and contacts (request 400 attributes each); the MIDlet logs in as ann. */
+	/** Registers ann with MSN details and contacts (request 400 attributes each); the MIDlet logs in as ann, MSN ticked. */
 	private void loginAnn(final Object[]... contacts) throws Exception {
 		final Peer ann = new Peer(app.server.port()).user("ann", "pw");
 		Peer.ok(ann.send(906, 15, "ann@msn", 16, "x"));
@@ -38,9 +38,11 @@ public class ChatTest extends EmulatorTest {
 			Peer.ok(ann.send(400, c));
 		}
 		ann.close();
-		app.login("ann", "pw");
+		app.login("ann", "pw", "MSN");
 		app.waitScreen(41);
 		app.press("Ingatakan aku kaina");
+		// the login chain signs in to MSN with the stored details
+		app.waitFor("MSN signed in", () -> MainCanvas.msnEnabled);
 		app.waitScreen(10);
 	}
 
@@ -221,5 +223,15 @@ public class ChatTest extends EmulatorTest {
 		Peer.ok(bob.send(302, 24, 2));
 		write("sudah pergi");
 		app.waitFor("dropped", () -> app.printed("MSN message from ann to bobby dropped: sudah pergi") != null);
+		// a reply to an MSN name that is not in the list goes back to it on MSN
+		Peer.ok(bobby.send(906, 15, "bobby@msn", 16, "x"));
+		Peer.ok(bobby.send(206, 24, 2, 29, 1, 37, (byte) 0));
+		bobby.send(500, 24, 4, 2, "ann@msn", 26, "dari msn");
+		app.waitFor("MSN chat", () -> app.canvas.navigator.size() == 4);
+		app.key(Emulator.LEFT);
+		app.key(Emulator.LEFT);
+		assertEquals("bobby@msn: dari msn\n", Emulator.text(chat()));
+		write("balas msn");
+		assertEquals("4", bobby.await(1006, 26, "balas msn").getString(24));
 	}
 }

@@ -27,7 +27,7 @@ public class ContactsTest extends EmulatorTest {
 	public void listShowsGroupsAndOnlineContactsAndFollowsKeysAndPushes() throws Exception {
 		Peer budi = peer("budi");
 		register("cici");
-		List<Object[]> setup = new ArrayList<>(Arrays.asList(r(400, 2, "budi"), r(400, 2, "cici"), r(400, 7, "Dodi", 6, "0811")));
+		List<Object[]> setup = new ArrayList<>(Arrays.asList(r(400, 2, "budi"), r(400, 2, "cici", 7, "Budi"), r(400, 7, "Dodi", 6, "0811")));
 		StringBuilder groups = new StringBuilder();
 		for (int i = 0; i < 12; i++) {
 			setup.add(r(403, 9, "G" + i));
@@ -49,10 +49,17 @@ public class ContactsTest extends EmulatorTest {
 		assertEquals(13, ContactList.getSelectedIndex());
 		app.key('1');
 		assertEquals(0, ContactList.getSelectedIndex());
+		// cici, shown as "Budi", sorts beside budi; budi's push puts him below her
+		peer("cici");
+		expectList("Chat Rooms|Kawan|budi|Budi" + groups);
+		app.key(Emulator.DOWN);
+		app.key(Emulator.DOWN);
 		budi.send(405, 11, 4);
 		app.waitFor("budi busy", () -> entry("budi").presence == 4);
+		assertEquals("Chat Rooms|Kawan|Budi|budi" + groups, list());
+		assertEquals(entry("budi"), ContactList.getEntry(ContactList.getSelectedIndex()));
 		budi.send(300);
-		expectList("Chat Rooms|Kawan" + groups);
+		expectList("Chat Rooms|Kawan|Budi" + groups);
 	}
 
 	@Test

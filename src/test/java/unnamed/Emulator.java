@@ -303,13 +303,17 @@ public final class Emulator {
 		waitScreen(43);
 	}
 
-	/** Connects, then logs in (registering the user on the server first when asked). */
-	public void login(final String user, final String password) throws Exception {
+	/** Connects, then logs in with the login form's boxes of these IM networks ticked. */
+	public void login(final String user, final String password, final String... networks) throws Exception {
 		connect();
 		press("Masuk");
 		waitScreen(15);
 		fill("Username", user);
 		fill("Password", password);
+		for (String net : networks) {
+			focus(net);
+			command("Edit");
+		}
 		press("Masuk");
 	}
 

@@ -88,11 +88,11 @@ public class MyAccountTest extends EmulatorTest {
 		return (String) ((Object[]) row.invoke(app.popup(), item(label)))[3];
 	}
 
-	// "Hapus IM" follows the online flag
+	// signs in or out; "Hapus IM" stays enabled while the details are stored
 	private void msn(final String action, final boolean online) throws Exception {
 		app.choose(action);
-		app.waitFor(action, () -> MainCanvas.msnOnline == online && app.canvas.menuState == 24);
-		assertEquals(!online, app.popup().isDisabled(item("Hapus IM")));
+		app.waitFor(action, () -> MainCanvas.msnEnabled == online && app.canvas.menuState == 24);
+		assertFalse(app.popup().isDisabled(item("Hapus IM")));
 	}
 
 	private void popup(final int state, final String text) throws Exception {
@@ -255,8 +255,9 @@ public class MyAccountTest extends EmulatorTest {
 		app.choose("Hapus IM");
 		app.waitMenu(22);
 		app.command("Lanjut");
-		app.waitFor("deleted", () -> !MainCanvas.msnEnabled && app.canvas.menuState == 24);
-		assertFalse(MainCanvas.msnOnline);
+		app.waitFor("deleted", () -> !MainCanvas.msnOnline && app.canvas.menuState == 24);
+		assertFalse(MainCanvas.msnEnabled);
+		assertTrue(app.popup().isDisabled(item("Hapus IM")));
 		app.choose("Sign In");
 		popup(21, "Data MSN ikam balum diisi");
 		app.command("Babulik");
@@ -264,38 +265,39 @@ public class MyAccountTest extends EmulatorTest {
 	}
 
 	@Test
-	public void autoConnectChainSkipsFailingNetworks() throws Exception {
-		new Peer(app.server.port()).user("ani", PW).close();
-		app.connect();
-		go("Masuk", 15);
-		app.fill("Username", "ani");
-		app.fill("Password", PW);
-		for (String net : new String[] { "MSN", "Yahoo!", "AIM" }) {
-			app.focus(net);
-			app.command("Edit");
-		}
-		go("Masuk", 41);
+	public void autoConnectChainSignsInStoredNetworksAndSkipsFailingOnes() throws Exception {
+		final Peer p = new Peer(app.server.port()).user("ani", PW);
+		Peer.ok(p.send(906, 18, "ani@yahoo", 19, "y", 21, "ani@aim", 22, "a"));
+		p.close();
+		app.login("ani", PW, "MSN", "Yahoo!", "AIM");
+		app.waitScreen(41);
 		app.press("Ingatakan aku kaina");
-		// the first ticked network asks for its details, then the chain signs in
+		// the ticked network without details asks for them; a blank name stores none, so its sign-in fails
 		app.waitScreen(22);
-		app.fill("Username", "ani@mail.com");
+		app.fill("Username", " ");
 		app.fill("Password", "msnpw");
 		app.press("Simpan");
-		// no Yahoo!/AIM details: each error disables that network and goes on
-		popup(21, "Data Yahoo! ikam balum diisi");
-		assertTrue(MainCanvas.msnOnline);
+		popup(21, "Data MSN ikam balum diisi");
+		// Back disables it, and the chain signs in the networks whose details are stored
 		app.command("Babulik");
-		popup(21, "Data AIM ikam balum diisi");
-		app.command("Babulik");
-		app.waitScreen(10);
-		assertEquals(0, MainCanvas.readSetting(5));
-		assertEquals(0, MainCanvas.readSetting(7));
+		app.waitFor("chain over", () -> app.canvas.connectStep == 4 && app.canvas.menuState == 0);
+		assertEquals(10, MainCanvas.screenId);
+		assertTrue(MainCanvas.yahooEnabled && MainCanvas.aimEnabled && !MainCanvas.msnEnabled);
+		assertEquals(0, MainCanvas.readSetting(4));
+		assertEquals(1, MainCanvas.readSetting(7));
 		// the chain is over: a later sign-in error goes back to the sign-in menu
-		menu("IM lainnya", "AIM");
+		menu("IM lainnya", "MSN");
 		app.choose("Sign In");
-		popup(21, "Data AIM ikam balum diisi");
+		popup(21, "Data MSN ikam balum diisi");
 		app.command("Babulik");
 		app.waitMenu(24);
+		// a log out signs every network out
+		while (app.canvas.menuState != 0) {
+			app.command("Babulik");
+		}
+		menu("Kaluar", null);
+		app.waitScreen(15);
+		assertFalse(MainCanvas.yahooEnabled || MainCanvas.aimEnabled);
 	}
 
 	@Test
