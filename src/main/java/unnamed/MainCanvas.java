@@ -1375,7 +1375,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		if (command == this.unblockCommand) {
 			// The selected label in the blocked-users list is used as the username, both in the
 			// progress text and in the request.
-			this.showInfo("User yang terblok", this.menuState, new StringBuffer("Membuka blok").append(this.currentMenu.getLabel(this.currentMenu.selectedIndex)).toString());
+			this.showInfo("User yang terblok", this.menuState, new StringBuffer("Membuka blok ").append(this.currentMenu.getLabel(this.currentMenu.selectedIndex)).toString());
 			this.network.setBlocked(this.currentMenu.getLabel(this.currentMenu.selectedIndex), false);
 			return;
 		}
@@ -1780,7 +1780,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						// (pendingType 35) sends the block.
 						MainCanvas.pendingType = 35;
 						this.confirmMenu = new Menu(this, 22, "Blok user", this.menuState);
-						this.confirmMenu.setMessage(new StringBuffer("Apakah ikam yakin untuk mamblok").append(this.navigator.getSession(this.navigator.activeIndex).getUsername()).append(" ?").toString());
+						this.confirmMenu.setMessage(new StringBuffer("Apakah ikam yakin untuk mamblok ").append(this.navigator.getSession(this.navigator.activeIndex).getUsername()).append(" ?").toString());
 						this.menuState = 22;
 					} else if (this.currentMenu.getLabel(this.currentMenu.selectedIndex).equals("Tutup Chat")) {
 						// Group chats (type 2) are left with a server request; other chats are
@@ -1895,14 +1895,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						return;
 					}
 					if (a.compareTo("Sign In") == 0) {
-						this.showInfo("konek", this.menuState, new StringBuffer("Koneksi ke").append(this.networkName()).toString());
+						this.showInfo("konek", this.menuState, new StringBuffer("Koneksi ke ").append(this.networkName()).toString());
 						// Argument codes 2, 4 and 3 stand for networks 85, 86 and 87; sign-in also
 						// passes the hide-offline flag.
 						this.network.sendImCommand((short) 206, (this.networkType == 85) ? 2 : ((this.networkType == 86) ? 4 : 3), 1, MainCanvas.hideOffline);
 						return;
 					}
 					if (a.compareTo("Sign Out") == 0) {
-						this.showInfo("Pemutusan", this.menuState, new StringBuffer("Pemutusan dari").append(this.networkName()).toString());
+						this.showInfo("Pemutusan", this.menuState, new StringBuffer("Pemutusan dari ").append(this.networkName()).toString());
 						this.network.sendImCommand((short) 302, (this.networkType == 85) ? 2 : ((this.networkType == 86) ? 4 : 3), -1, false);
 						return;
 					}
@@ -1965,7 +1965,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.confirmMenu = new Menu(this, 22, "Hapus Kontak?", this.menuState);
 						// An extra sentence is appended when the contact also has names on other
 						// networks.
-						this.confirmMenu.setMessage(new StringBuffer("You are about to delete \"").append(this.selectedContact.displayName).append("\"dari daftar kontak ikam").append((this.selectedContact.msnName == null && this.selectedContact.yahooName == null) ? "" : "ini juga akan menghapus dari disktop IM ikam").toString());
+						this.confirmMenu.setMessage(new StringBuffer("You are about to delete \"").append(this.selectedContact.displayName).append("\" dari daftar kontak ikam").append((this.selectedContact.msnName == null && this.selectedContact.yahooName == null) ? "" : " ini juga akan menghapus dari disktop IM ikam").toString());
 						this.menuState = 22;
 						((Canvas) this).repaint();
 						return;
@@ -2169,7 +2169,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						// parentState 24 makes Back rebuild the sign-in menu; Next (pendingType
 						// 30) performs the delete.
 						this.confirmMenu = new Menu(this, 22, "Hapus IM", 24);
-						this.confirmMenu.setMessage(new StringBuffer("Menghapus").append(this.networkName()).append(" Im akan dihapus semua").append(this.networkName()).append(" ").toString());
+						this.confirmMenu.setMessage(new StringBuffer("Menghapus ").append(this.networkName()).append(" Im akan dihapus semua ").append(this.networkName()).append(" ").toString());
 						this.menuState = 22;
 						((Canvas) this).repaint();
 						return;

@@ -318,7 +318,7 @@ public final class MenuScreen
         case 43: // '+'
             // The message names the transport by comparing Main.connectionType with Main.TCP;
             // any value other than the TCP one is reported as HTTP.
-            wrapText((new StringBuffer()).append("Koneksi sedang di test").append(Main.connectionType != Main.TCP ? "HTTP" : "TCP").append(" sudah berhasil. Silahkan pilih:").toString());
+            wrapText((new StringBuffer()).append("Koneksi sedang di test ").append(Main.connectionType != Main.TCP ? "HTTP" : "TCP").append(" sudah berhasil. Silahkan pilih:").toString());
             items.addElement(new MenuItem(this, false, null, 5, "Masuk"));
             wrapText("Atau");
             items.addElement(new MenuItem(this, false, null, 5, "Pendaftaran"));
@@ -380,8 +380,8 @@ public final class MenuScreen
             items.addElement(new MenuItem(this, false, null, 4, null));
             // Both check texts splice detail into their wording; the first starts checked and the
             // second unchecked, each with its own key.
-            wrapLinkText((new StringBuffer("Tambah")).append(detail).append(" ke daftar kontak ku").toString(), true, "Tambah ke daftar kontak");
-            wrapLinkText((new StringBuffer("Berikan nomor HP ku dengan")).append(detail).toString(), false, "Share Mobile");
+            wrapLinkText((new StringBuffer("Tambah ")).append(detail).append(" ke daftar kontak ku").toString(), true, "Tambah ke daftar kontak");
+            wrapLinkText((new StringBuffer("Berikan nomor HP ku dengan ")).append(detail).toString(), false, "Share Mobile");
             break;
 
         case 4: // '\004'
@@ -589,7 +589,7 @@ public final class MenuScreen
     private int remainingAfterItem(int i, int j)
     {
         // Returns the budget j minus the height item i takes: fields fieldHeight+2, labels
-        // labelHeight+1, separators separatorHeight, check lines itemHeight and buttons
+        // labelHeight+1, separators separatorHeight, check lines itemHeight+2 and buttons
         // footerHeight+2. Any other type yields 0 rather than j. With a 12 px font a labeled field
         // costs 15+16+3 = 34 px.
         int k = 0;
@@ -609,7 +609,7 @@ public final class MenuScreen
             break;
 
         case 6: // '\006'
-            k = j - itemHeight;
+            k = j - (itemHeight + 2);
             break;
 
         case 5: // '\005'
