@@ -25,7 +25,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -234,8 +233,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
 	public MainCanvas(Main midlet) {
 		this.midlet = midlet;
-		MainCanvas.width = ((Canvas) this).getWidth();
-		MainCanvas.height = ((Canvas) this).getHeight();
+		MainCanvas.width = this.getWidth();
+		MainCanvas.height = this.getHeight();
 		// MIDP font constants: face 64 is proportional, style 0 is plain and size 8 is small;
 		// every metric below depends on this font.
 		MainCanvas.canvas.setFont(Font.getFont(64, 0, 8));
@@ -262,7 +261,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		this.closeCommand = new Command("Tutup", 2, 1);
 		this.backCommand = new Command("Babulik", 2, 1);
 		this.exitCommand = new Command("Kaluar", 2, 1);
-		((Displayable) this).setCommandListener((CommandListener) this);
+		this.setCommandListener(this);
 		this.display = Display.getDisplay(midlet);
 		try {
 			// Icon 40 comes from its own image rather than the strip; if loading fails,
@@ -625,28 +624,28 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			graphics.setClip((MainCanvas.width - currentMenuOrNull.width) / 2, (MainCanvas.contentHeight - currentMenuOrNull.height) / 2 + MainCanvas.titleHeight, currentMenuOrNull.width, currentMenuOrNull.height);
 			currentMenuOrNull.paint(graphics);
 		}
-		((Displayable) this).removeCommand(this.selectCommand);
-		((Displayable) this).removeCommand(this.menuCommand);
-		((Displayable) this).removeCommand(this.writeCommand);
-		((Displayable) this).removeCommand(this.closeCommand);
-		((Displayable) this).removeCommand(this.finishCommand);
-		((Displayable) this).removeCommand(this.editCommand);
-		((Displayable) this).removeCommand(this.nextCommand);
-		((Displayable) this).removeCommand(this.exitCommand);
-		((Displayable) this).removeCommand(this.backCommand);
-		((Displayable) this).removeCommand(this.unblockCommand);
-		((Displayable) this).removeCommand(this.blankCommand);
+		this.removeCommand(this.selectCommand);
+		this.removeCommand(this.menuCommand);
+		this.removeCommand(this.writeCommand);
+		this.removeCommand(this.closeCommand);
+		this.removeCommand(this.finishCommand);
+		this.removeCommand(this.editCommand);
+		this.removeCommand(this.nextCommand);
+		this.removeCommand(this.exitCommand);
+		this.removeCommand(this.backCommand);
+		this.removeCommand(this.unblockCommand);
+		this.removeCommand(this.blankCommand);
 		// With an overlay open, its type decides the primary command; Back is appended after the
 		// switch.
 		if (this.menuState > 0) {
 			switch (this.menuState) {
 				case 8: {
-					((Displayable) this).addCommand(this.finishCommand);
+					this.addCommand(this.finishCommand);
 					this.defaultCommand = this.finishCommand;
 					break;
 				}
 				case 20: {
-					((Displayable) this).addCommand(this.nextCommand);
+					this.addCommand(this.nextCommand);
 					this.defaultCommand = this.nextCommand;
 					// Alerts (state 20) return early, so they show only Next and never Back.
 					return;
@@ -656,28 +655,28 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				case 21:
 				case 23:
 				case 33: {
-					((Displayable) this).addCommand(this.blankCommand);
-					((Displayable) this).addCommand(this.backCommand);
+					this.addCommand(this.blankCommand);
+					this.addCommand(this.backCommand);
 					this.defaultCommand = this.backCommand;
 					break;
 				}
 				case 22: {
-					((Displayable) this).addCommand(this.nextCommand);
+					this.addCommand(this.nextCommand);
 					this.defaultCommand = this.nextCommand;
 					break;
 				}
 				case 34: {
-					((Displayable) this).addCommand(this.unblockCommand);
+					this.addCommand(this.unblockCommand);
 					this.defaultCommand = this.unblockCommand;
 					break;
 				}
 				default: {
-					((Displayable) this).addCommand(this.selectCommand);
+					this.addCommand(this.selectCommand);
 					this.defaultCommand = this.selectCommand;
 					break;
 				}
 			}
-			((Displayable) this).addCommand(this.backCommand);
+			this.addCommand(this.backCommand);
 		} else {
 			// On form screens, a button item (type 5) gets Next and any other item gets Edit; this
 			// is recomputed each paint as the selection moves.
@@ -705,25 +704,25 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				case 5:
 				case 4: {
 					if (this.session.getItemType(this.session.selectedIndex) == 5) {
-						((Displayable) this).addCommand(this.nextCommand);
+						this.addCommand(this.nextCommand);
 						this.defaultCommand = this.nextCommand;
 					} else {
-						((Displayable) this).addCommand(this.editCommand);
+						this.addCommand(this.editCommand);
 						this.defaultCommand = this.editCommand;
 					}
 					// The authentication, login and connection screens have no Back, because there
 					// is no earlier screen to return to.
 					if (MainCanvas.screenId != 41 && MainCanvas.screenId != 15 && MainCanvas.screenId != 42) {
-						((Displayable) this).addCommand(this.backCommand);
+						this.addCommand(this.backCommand);
 					}
 					// Exit is offered on login and on screen 42 with its default title; with the
 					// "Koneksi Tipe" title, Back is offered instead.
 					if (MainCanvas.screenId == 15 || (MainCanvas.screenId == 42 && this.session.title.equals("mig33"))) {
-						((Displayable) this).addCommand(this.exitCommand);
+						this.addCommand(this.exitCommand);
 						break;
 					}
 					if (MainCanvas.screenId == 42 && this.session.title.equals("Koneksi Tipe")) {
-						((Displayable) this).addCommand(this.backCommand);
+						this.addCommand(this.backCommand);
 						break;
 					}
 					break;
@@ -732,13 +731,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				// secondaryScreen.
 				case 8: {
 					if (this.secondaryScreen.getItemType(this.secondaryScreen.selectedIndex) == 5) {
-						((Displayable) this).addCommand(this.nextCommand);
+						this.addCommand(this.nextCommand);
 						this.defaultCommand = this.nextCommand;
 					} else {
-						((Displayable) this).addCommand(this.editCommand);
+						this.addCommand(this.editCommand);
 						this.defaultCommand = this.editCommand;
 					}
-					((Displayable) this).addCommand(this.backCommand);
+					this.addCommand(this.backCommand);
 					break;
 				}
 				// Read-only pages show only Close; the blank command fills the other soft key.
@@ -751,20 +750,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				case 1:
 				case 35:
 				case 26: {
-					((Displayable) this).addCommand(this.blankCommand);
-					((Displayable) this).addCommand(this.closeCommand);
+					this.addCommand(this.blankCommand);
+					this.addCommand(this.closeCommand);
 					this.defaultCommand = this.closeCommand;
 					break;
 				}
 				// In a chat, FIRE writes a message, while the Menu soft key opens the room menu.
 				case 6: {
-					((Displayable) this).addCommand(this.menuCommand);
-					((Displayable) this).addCommand(this.writeCommand);
+					this.addCommand(this.menuCommand);
+					this.addCommand(this.writeCommand);
 					this.defaultCommand = this.writeCommand;
 					break;
 				}
 				case 10: {
-					((Displayable) this).addCommand(this.menuCommand);
+					this.addCommand(this.menuCommand);
 					this.defaultCommand = this.menuCommand;
 					break;
 				}
@@ -1069,7 +1068,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		this.menuState = 23;
 		this.infoMenu = new Menu(this, 23, title, returnMenu);
 		this.infoMenu.setMessage(text);
-		this.display.setCurrent((Displayable) this);
+		this.display.setCurrent(this);
 		this.infoMenu.startProgress();
 	}
 
@@ -1266,7 +1265,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			}
 			this.currentMenu.addItem(-1, "Tutup Chat", (byte) 1, null, -1);
 		}
-		this.display.setCurrent((Displayable) this);
+		this.display.setCurrent(this);
 	}
 
 	/**
@@ -1339,7 +1338,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					break;
 				}
 			}
-			((Canvas) this).repaint();
+			this.repaint();
 			return;
 		}
 		if (command == this.menuCommand) {
@@ -1369,7 +1368,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					this.mainMenu.reset();
 				}
 			}
-			((Canvas) this).repaint();
+			this.repaint();
 			return;
 		}
 		if (command == this.unblockCommand) {
@@ -1543,7 +1542,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					}
 				}
 				// Steps that do not reopen a text box return the display to the canvas.
-				this.display.setCurrent((Displayable) this);
+				this.display.setCurrent(this);
 			} else if (this.menuState == -1 || MainCanvas.screenId == 14 || MainCanvas.screenId == 42 || MainCanvas.screenId == 30) {
 				MainCanvas.screenId = 15;
 				this.menuState = 0;
@@ -1631,7 +1630,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					}
 				}
 			}
-			((Canvas) this).repaint();
+			this.repaint();
 			return;
 		}
 		if (command == this.selectCommand) {
@@ -1665,7 +1664,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 							this.showInfo("Chat Rooms", 0, "Memuat...");
 							this.network.requestChatRooms((this.chatRoomQuery != null) ? this.chatRoomQuery : null, --this.chatRoomPage, null);
 						}
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					// A room entry is remembered in the recent list, then joined; parentState 7
@@ -1712,7 +1711,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					} else if (this.currentMenu.getLabel(this.currentMenu.selectedIndex).equals("AIM chat")) {
 						this.navigator.openChat(this.selectedContact, 5, 1);
 					}
-					((Canvas) this).repaint();
+					this.repaint();
 					return;
 				}
 				case 27: {
@@ -1724,7 +1723,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.networkType = 87;
 					}
 					this.showSignInMenu();
-					((Canvas) this).repaint();
+					this.repaint();
 					return;
 				}
 				case 29: {
@@ -1793,7 +1792,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 							this.menuState = 0;
 						}
 					}
-					((Canvas) this).repaint();
+					this.repaint();
 					return;
 				}
 				case 30: {
@@ -1814,7 +1813,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					contact.setField(57, this.currentMenu.getLabel(this.currentMenu.selectedIndex));
 					this.navigator.openChat(contact, 1, 1);
 					this.menuState = 0;
-					((Canvas) this).repaint();
+					this.repaint();
 					return;
 				}
 				case 32: {
@@ -1832,7 +1831,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						MainCanvas.screenId = 4;
 						this.menuState = 0;
 					}
-					((Canvas) this).repaint();
+					this.repaint();
 					return;
 				}
 				default: {
@@ -1864,7 +1863,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						} else {
 							this.navigator.openChat(this.selectedContact, protocol, 1);
 						}
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("Lihati Details") == 0) {
@@ -1891,7 +1890,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						}
 						MainCanvas.screenId = 9;
 						this.menuState = 0;
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("Sign In") == 0) {
@@ -1928,7 +1927,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						}
 						MainCanvas.screenId = 22;
 						this.menuState = 0;
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("Buka Chat Room") == 0) {
@@ -1947,7 +1946,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 							this.contactList.setCollapsed(false, ContactList.getSelectedIndex());
 						}
 						this.menuState = 0;
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("Collapse") == 0) {
@@ -1956,7 +1955,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 							ContactList.setChanged(true);
 						}
 						this.menuState = 0;
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("Hapus Kontak") == 0) {
@@ -1967,7 +1966,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						// networks.
 						this.confirmMenu.setMessage(new StringBuffer("You are about to delete \"").append(this.selectedContact.displayName).append("\" dari daftar kontak ikam").append((this.selectedContact.msnName == null && this.selectedContact.yahooName == null) ? "" : " ini juga akan menghapus dari disktop IM ikam").toString());
 						this.menuState = 22;
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("Hapus Group") == 0) {
@@ -1985,7 +1984,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						} else {
 							this.showMessage("Group harus di kosongkan", MainCanvas.pendingType, "Peringatan", 2, MainCanvas.screenId, 21);
 						}
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("Kaluar") == 0) {
@@ -1996,7 +1995,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					if (a.compareTo("About mig33") == 0) {
 						MainCanvas.screenId = 1;
 						this.menuState = 0;
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("Lakukan Panggilan") == 0) {
@@ -2039,19 +2038,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 							this.menuState = 22;
 							MainCanvas.pendingType = 23;
 						}
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("Tambah Kontak") == 0) {
 						MainCanvas.screenId = 3;
 						this.menuState = 0;
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("Bawai Kawan") == 0) {
 						MainCanvas.screenId = 23;
 						this.menuState = 0;
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					// pendingType 0 adds a group, while 10 renames pendingContact; Next in the
@@ -2086,7 +2085,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.confirmMenu = new Menu(this, 22, "Info", this.menuState);
 						this.confirmMenu.setMessage("You need to authenticate your account first.");
 						this.menuState = 22;
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("Settings") == 0) {
@@ -2095,7 +2094,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						// Refreshes the connection row (index 3) from the live connection type
 						// each time settings opens.
 						this.settingsMenu.setItem(3, -1, "Current Conn.", (byte) 2, (Main.connectionType == Main.HTTP) ? "HTTP" : "TCP", -1);
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("Pindah ke Group") == 0) {
@@ -2104,7 +2103,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						// group.
 						this.buildContactMenu("Tamba ke Group", this.menuState);
 						this.menuState = 8;
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("Set kehadiran") == 0) {
@@ -2113,7 +2112,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.currentMenu.addItem(12, "Hauran", (byte) 1, null, -1);
 						this.currentMenu.addItem(14, "Talihat Offline", (byte) 1, null, -1);
 						this.menuState = 9;
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("IM lainnya") == 0) {
@@ -2121,7 +2120,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.currentMenu.addItem(-1, "Yahoo!", (byte) 1, null, -1);
 						this.currentMenu.addItem(-1, "AIM", (byte) 1, null, -1);
 						this.menuState = 27;
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("Simpan Password") == 0) {
@@ -2130,7 +2129,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						writeSetting(1, (readSetting(1) == 1) ? 0 : 1);
 						this.settingsMenu.setItem(0, -1, "Simpan Password", (byte) 1, (readSetting(1) == 1) ? "ON" : "OFF", -1);
 						this.menuState = 3;
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("Sound") == 0) {
@@ -2139,12 +2138,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						writeSetting(2, (readSetting(2) == 1) ? 2 : 1);
 						this.settingsMenu.setItem(1, -1, "Sound", (byte) 1, (readSetting(2) == 1) ? "ON" : "OFF", -1);
 						this.menuState = 3;
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("Akun ku") == 0) {
 						this.openAccountMenu();
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("Balance Ku") == 0) {
@@ -2155,13 +2154,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					if (a.compareTo("Ubah password") == 0) {
 						MainCanvas.screenId = 5;
 						this.menuState = 0;
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("Recharge") == 0) {
 						MainCanvas.screenId = 25;
 						this.menuState = 0;
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("Hapus IM") == 0) {
@@ -2171,7 +2170,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.confirmMenu = new Menu(this, 22, "Hapus IM", 24);
 						this.confirmMenu.setMessage(new StringBuffer("Menghapus ").append(this.networkName()).append(" Im akan dihapus semua ").append(this.networkName()).append(" ").toString());
 						this.menuState = 22;
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					if (a.compareTo("User yang terblok") == 0) {
@@ -2189,11 +2188,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			// A fresh chat text box of up to 320 characters is created with Send and Back; Send
 			// arrives in the next/send branch with pendingType 7.
 			this.textBox = new TextBox("", "", 320, 0);
-			((Displayable) this.textBox).addCommand(this.sendCommand);
-			((Displayable) this.textBox).addCommand(this.backCommand);
-			((Displayable) this.textBox).setCommandListener((CommandListener) this);
-			((Screen) this.textBox).setTitle("Tulis pesan:");
-			this.display.setCurrent((Displayable) this.textBox);
+			this.textBox.addCommand(this.sendCommand);
+			this.textBox.addCommand(this.backCommand);
+			this.textBox.setCommandListener(this);
+			this.textBox.setTitle("Tulis pesan:");
+			this.display.setCurrent(this.textBox);
 			this.defaultCommand = this.sendCommand;
 			return;
 		}
@@ -2309,7 +2308,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 							final Contact contact2 = new Contact(this.textBox.getString().toLowerCase(), 1, 1, 0);
 							contact2.setField(57, this.textBox.getString().toLowerCase());
 							this.navigator.openChat(contact2, 1, 1);
-							this.display.setCurrent((Displayable) this);
+							this.display.setCurrent(this);
 						}
 						break;
 					}
@@ -2329,7 +2328,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						break;
 					}
 				}
-				((Canvas) this).repaint();
+				this.repaint();
 				return;
 			}
 			// In a text box, pendingType says what the typed text is for.
@@ -2401,7 +2400,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					case 27: {
 						// Ordinary form fields are written back into the selected session item;
 						// username fields are lowercased.
-						if (((Screen) this.textBox).getTitle().equals("Username")) {
+						if (this.textBox.getTitle().equals("Username")) {
 							this.session.setValue(this.session.selectedIndex, this.textBox.getString().toLowerCase());
 							break;
 						}
@@ -2490,8 +2489,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						break;
 					}
 				}
-				this.display.setCurrent((Displayable) this);
-				((Canvas) this).repaint();
+				this.display.setCurrent(this);
+				this.repaint();
 				return;
 			}
 			// Next on a form either follows a button item or validates and submits the whole form.
@@ -2570,7 +2569,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						if (this.session.getLabel(this.session.selectedIndex).equals("Koneksi Tipe")) {
 							MainCanvas.chatLoginPending = true;
 							MainCanvas.screenId = 42;
-							((Canvas) this).repaint();
+							this.repaint();
 							return;
 						}
 						if (this.session.getLabel(this.session.selectedIndex).equals("Masukakan Kode")) {
@@ -2816,7 +2815,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 										MainCanvas.needAuth = shareMobile;
 										if (this.buildContactMenu("Tamba ke Group", this.menuState) > 1) {
 											this.menuState = 8;
-											((Canvas) this).repaint();
+											this.repaint();
 											break;
 										}
 										this.showInfo("Tambah Kontak", 0, "Memperoses...");
@@ -2963,7 +2962,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 							this.network.requestHelp(16);
 						}
 					}
-					((Canvas) this).repaint();
+					this.repaint();
 					return;
 				}
 				case 8: {
@@ -2988,8 +2987,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						}
 						if (this.buildContactMenu("Tamba ke Group", this.menuState) > 1) {
 							this.menuState = 8;
-							this.display.setCurrent((Displayable) this);
-							((Canvas) this).repaint();
+							this.display.setCurrent(this);
+							this.repaint();
 							return;
 						}
 						this.showInfo("Terima Kontak", 0, "Memperoses...");
@@ -3007,13 +3006,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				case 20: {
 					// Any button other than "Isi Ulang" leads to the transfer form 38.
 					MainCanvas.screenId = (this.session.getLabel(this.session.selectedIndex).equals("Isi Ulang") ? 25 : 38);
-					((Canvas) this).repaint();
+					this.repaint();
 					return;
 				}
 				case 42: {
 					if (this.session.getLabel(this.session.selectedIndex).equals("Manual")) {
 						MainCanvas.screenId = 13;
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					// Only HTTP is saved as the connection preference; TCP is used for this
@@ -3034,7 +3033,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					} else if (this.session.getLabel(this.session.selectedIndex).equals("Pendaftaran")) {
 						MainCanvas.screenId = 30;
 					}
-					((Canvas) this).repaint();
+					this.repaint();
 					return;
 				}
 				default: {
@@ -3090,13 +3089,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					}
 					if (this.session.getItemType(this.session.selectedIndex) == 6) {
 						this.session.setChecked(this.session.selectedIndex, !this.session.isChecked(this.session.selectedIndex));
-						((Canvas) this).repaint();
+						this.repaint();
 					}
 					return;
 				}
 				case 8: {
 					this.secondaryScreen.setChecked(this.secondaryScreen.selectedIndex, !this.secondaryScreen.isChecked(this.secondaryScreen.selectedIndex));
-					((Canvas) this).repaint();
+					this.repaint();
 					return;
 				}
 				default: {
@@ -3147,20 +3146,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		// A new TextBox is created each time, so no earlier text or commands carry over; Next
 		// becomes the FIRE default.
 		this.textBox = new TextBox(title, s, n, n2);
-		((Displayable) this.textBox).setCommandListener((CommandListener) this);
-		((Displayable) this.textBox).removeCommand(this.editCommand);
-		((Displayable) this.textBox).removeCommand(this.finishCommand);
-		((Displayable) this.textBox).removeCommand(this.sendCommand);
-		((Displayable) this.textBox).addCommand(this.nextCommand);
-		((Displayable) this.textBox).addCommand(this.backCommand);
-		this.display.setCurrent((Displayable) this.textBox);
+		this.textBox.setCommandListener(this);
+		this.textBox.removeCommand(this.editCommand);
+		this.textBox.removeCommand(this.finishCommand);
+		this.textBox.removeCommand(this.sendCommand);
+		this.textBox.addCommand(this.nextCommand);
+		this.textBox.addCommand(this.backCommand);
+		this.display.setCurrent(this.textBox);
 		this.defaultCommand = this.nextCommand;
 	}
 
 	public final void keyPressed(final int n) {
 		// MIDP game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE; any other key falls through to
 		// the digit shortcuts.
-		final int gameAction = ((Canvas) this).getGameAction(n);
+		final int gameAction = this.getGameAction(n);
 		switch (gameAction) {
 			case 1: {
 				// With an overlay open, UP moves its selection instead of the screen underneath.
@@ -3178,26 +3177,26 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					case 37:
 					case 39: {
 						this.secondaryScreen.scrollUp();
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					case 6: {
 						// Only the content area is repainted, and only when the chat actually
 						// scrolled.
 						if (this.navigator.getSession(this.navigator.activeIndex).scrollUp()) {
-							((Canvas) this).repaint(0, MainCanvas.titleHeight, MainCanvas.width, MainCanvas.height - MainCanvas.titleHeight);
+							this.repaint(0, MainCanvas.titleHeight, MainCanvas.width, MainCanvas.height - MainCanvas.titleHeight);
 						}
 						return;
 					}
 					case 10: {
 						this.contactList.moveUp();
-						((Canvas) this).repaint(0, MainCanvas.titleHeight, MainCanvas.width, MainCanvas.height - MainCanvas.titleHeight);
+						this.repaint(0, MainCanvas.titleHeight, MainCanvas.width, MainCanvas.height - MainCanvas.titleHeight);
 						return;
 					}
 					// Forms move to the previous item; page 8 uses secondaryScreen.
 					default: {
 						(MainCanvas.screenId == 8 ? this.secondaryScreen : this.session).previousItem();
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 				}
@@ -3234,23 +3233,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					case 37:
 					case 39: {
 						this.secondaryScreen.scrollDown();
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 					case 6: {
 						if (this.navigator.getSession(this.navigator.activeIndex).scrollDown()) {
-							((Canvas) this).repaint(0, MainCanvas.titleHeight, MainCanvas.width, MainCanvas.height - MainCanvas.titleHeight);
+							this.repaint(0, MainCanvas.titleHeight, MainCanvas.width, MainCanvas.height - MainCanvas.titleHeight);
 						}
 						return;
 					}
 					case 10: {
 						this.contactList.moveDown();
-						((Canvas) this).repaint(0, MainCanvas.titleHeight, MainCanvas.width, MainCanvas.height - MainCanvas.titleHeight);
+						this.repaint(0, MainCanvas.titleHeight, MainCanvas.width, MainCanvas.height - MainCanvas.titleHeight);
 						return;
 					}
 					default: {
 						(MainCanvas.screenId == 8 ? this.secondaryScreen : this.session).nextItem();
-						((Canvas) this).repaint();
+						this.repaint();
 						return;
 					}
 				}
@@ -3271,12 +3270,12 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.menuState = 2;
 						this.groupMenu.reset();
 					}
-					this.commandAction(this.menuCommand, (Displayable) this);
-					this.commandAction(this.selectCommand, (Displayable) this);
+					this.commandAction(this.menuCommand, this);
+					this.commandAction(this.selectCommand, this);
 					return;
 				}
 				if (this.defaultCommand != null) {
-					this.commandAction(this.defaultCommand, (Displayable) this);
+					this.commandAction(this.defaultCommand, this);
 				}
 				return;
 			}
@@ -3304,7 +3303,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				return;
 			}
 		}
-		((Canvas) this).repaint();
+		this.repaint();
 	}
 
 	private Menu currentMenuOrNull() {
@@ -3376,7 +3375,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		while (true) {
 			if (this.busy) {
 				this.cursorBlink = !this.cursorBlink;
-				((Canvas) this).repaint(0, 0, MainCanvas.width, MainCanvas.titleHeight);
+				this.repaint(0, 0, MainCanvas.width, MainCanvas.titleHeight);
 				try {
 					Thread.sleep(750L);
 				} catch (Exception ex2) {
