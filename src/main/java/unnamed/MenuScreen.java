@@ -115,7 +115,7 @@ public final class MenuScreen
         default:
             break;
 
-        case 38: // '&'
+        case 38:
             // Most input rows are added as label, field and separator triples through
             // addLabeledField.
             addLabeledField("Recipient username", null);
@@ -128,7 +128,7 @@ public final class MenuScreen
             items.addElement(new MenuItem(this, false, null, 5, "Help?"));
             break;
 
-        case 30: // '\036'
+        case 30:
             addLabeledField("Username", null);
             addLabeledField("Password", null);
             items.addElement(new MenuItem(this, false, null, 2, "Nomor Hp"));
@@ -143,7 +143,7 @@ public final class MenuScreen
             items.addElement(new MenuItem(this, false, null, 5, "Help?"));
             break;
 
-        case 5: // '\005'
+        case 5:
             wrapText("Username");
             // Shows the first entry of AccountStore.credentials as read-only wrapped label lines rather
             // than as an editable field.
@@ -158,14 +158,14 @@ public final class MenuScreen
             items.addElement(new MenuItem(this, false, null, 5, "Update"));
             break;
 
-        case 14: // '\016'
+        case 14:
             wrapText("Ngaran dan password ikam akan dikirim lewat SMS ke nomor HP ikam.");
             items.addElement(new MenuItem(this, false, null, 4, null));
             addLabeledField("Nomor HP", MainCanvas.callerNumber);
             items.addElement(new MenuItem(this, false, null, 5, "Lanjut"));
             break;
 
-        case 41: // ')'
+        case 41:
             wrapText("Masukakan activation kode ikam untuk melakukan panggilan, kirim SMS dan terima keredit geratis!");
             items.addElement(new MenuItem(this, false, null, 4, null));
             items.addElement(new MenuItem(this, false, null, 5, "Masukakan Kode"));
@@ -175,7 +175,7 @@ public final class MenuScreen
             items.addElement(new MenuItem(this, false, null, 5, "Ingatakan aku kaina"));
             break;
 
-        case 3: // '\003'
+        case 3:
             wrapText("Tipe Kontak");
             items.addElement(new MenuItem(this, false, null, 5, "mig33"));
             items.addElement(new MenuItem(this, false, null, 4, null));
@@ -188,7 +188,7 @@ public final class MenuScreen
             items.addElement(new MenuItem(this, false, null, 5, "AIM"));
             break;
 
-        case 9: // '\t'
+        case 9:
             addLabeledField("Display Ngaran", null);
             addLabeledField("mig33 Username", null);
             addLabeledField("Nomor HP", null);
@@ -198,7 +198,7 @@ public final class MenuScreen
             items.addElement(new MenuItem(this, false, null, 5, "Update"));
             break;
 
-        case 23: // '\027'
+        case 23:
             wrapText("Bawai kawan ikam untuk bergabung ke mig33. Dapat kan bonus keredit bila inya mengaktiv kan akunnya.");
             items.addElement(new MenuItem(this, false, null, 4, null));
             addLabeledField("Nomor HP", null);
@@ -206,27 +206,27 @@ public final class MenuScreen
             items.addElement(new MenuItem(this, false, null, 5, "Bawi Kawan"));
             break;
 
-        case 20: // '\024'
+        case 20:
             wrapText(MainCanvas.pendingText);
             items.addElement(new MenuItem(this, false, null, 5, "Isi Ulang"));
             items.addElement(new MenuItem(this, false, null, 5, "Transfer keredit"));
             break;
 
-        case 25: // '\031'
+        case 25:
             wrapText("Recharge by:");
             items.addElement(new MenuItem(this, false, null, 5, "Kartu keredit"));
             items.addElement(new MenuItem(this, false, null, 5, "Voucher/Prepaid Card"));
             items.addElement(new MenuItem(this, false, null, 5, "Kirim duit"));
             break;
 
-        case 17: // '\021'
+        case 17:
             addLabeledField("Destination Number", null);
             addLabeledField("Nomor Asli", null);
             items.addElement(new MenuItem(this, false, null, 5, "Panggil Wahini"));
             items.addElement(new MenuItem(this, false, null, 5, "Help?"));
             break;
 
-        case 29: // '\035'
+        case 29:
             addLabeledField("Ngaran Kartu", null);
             addLabeledField("Nomor Kartu Keredit", null);
             addLabeledField("Expiry Date (MMYY)", null);
@@ -239,25 +239,25 @@ public final class MenuScreen
             items.addElement(new MenuItem(this, false, null, 5, "Help?"));
             break;
 
-        case 27: // '\033'
+        case 27:
             addLabeledField("Nomor", null);
             items.addElement(new MenuItem(this, false, null, 5, "Isi Ulang"));
             items.addElement(new MenuItem(this, false, null, 5, "Help?"));
             break;
 
-        case 34: // '"'
+        case 34:
             addLabeledField("Ngaran Room", detail);
             items.addElement(new MenuItem(this, false, null, 5, "Cari"));
             items.addElement(new MenuItem(this, false, null, 5, "Help?"));
             break;
 
-        case 11: // '\013'
+        case 11:
             addLabeledField("Ngaran room hanyar", null);
             items.addElement(new MenuItem(this, false, null, 5, "Tulis"));
             items.addElement(new MenuItem(this, false, null, 5, "Help?"));
             break;
 
-        case 1: // '\001'
+        case 1:
             // The version text is built once from Main.version at construction.
             wrapText((new StringBuffer()).append("Ver: ").append(Main.version).toString());
             wrapText("Web: www.mig33.com");
@@ -266,14 +266,14 @@ public final class MenuScreen
             wrapText("Copyright 2006 Example Labs Pty Ltd.");
             break;
 
-        case 12: // '\f'
-        case 18: // '\022'
-        case 26: // '\032'
-        case 28: // '\034'
-        case 35: // '#'
-        case 36: // '$'
-        case 37: // '%'
-        case 39: // '\''
+        case 12:
+        case 18:
+        case 26:
+        case 28:
+        case 35:
+        case 36:
+        case 37:
+        case 39:
             // These screens only display detail, split on newlines; for example "A\n\nB" yields
             // the wrapped lines of A, one separator for the empty line, then the wrapped lines of
             // B, and a trailing newline adds nothing more.
@@ -297,7 +297,7 @@ public final class MenuScreen
 
             break;
 
-        case 13: // '\r'
+        case 13:
             // Prefills server and port from NetConfig so the current values can be edited in
             // place.
             addLabeledField("Server", NetConfig.server);
@@ -306,7 +306,7 @@ public final class MenuScreen
             items.addElement(new MenuItem(this, false, null, 5, "Konek"));
             break;
 
-        case 42: // '*'
+        case 42:
             wrapText("Silahkan pilih tipe koneksi di bawah ini. bila ikam kada yakin/ragu, cobai TCP dulu. tarimakasih banyak dangsanak lah sudah mamakai mig33 BANJAR ini dari http://fanpage.example");
             items.addElement(new MenuItem(this, false, null, 5, "TCP"));
             items.addElement(new MenuItem(this, false, null, 4, null));
@@ -315,7 +315,7 @@ public final class MenuScreen
             items.addElement(new MenuItem(this, false, null, 5, "Manual"));
             break;
 
-        case 43: // '+'
+        case 43:
             // The message names the transport by comparing Main.connectionType with Main.TCP;
             // any value other than the TCP one is reported as HTTP.
             wrapText((new StringBuffer()).append("Koneksi sedang di test ").append(Main.connectionType != Main.TCP ? "HTTP" : "TCP").append(" sudah berhasil. Silahkan pilih:").toString());
@@ -325,7 +325,7 @@ public final class MenuScreen
             items.addElement(new MenuItem(this, false, null, 4, null));
             break;
 
-        case 15: // '\017'
+        case 15:
             addLabeledField("Username", null);
             items.addElement(new MenuItem(this, false, null, 2, "Password"));
             items.addElement(new MenuItem(this, false, null, 1, "Password"));
@@ -350,14 +350,14 @@ public final class MenuScreen
             wrapLinkText("Tampaiakan kontak offline", MainCanvas.readSetting(6) == 1, "Tampaiakan kontak offline");
             break;
 
-        case 40: // '('
+        case 40:
             wrapText("Ini adalah nomor HP ikam . Silahkan ubah bila tasalah");
             items.addElement(new MenuItem(this, false, null, 4, null));
             addLabeledField("Nomor HP", MainCanvas.callerNumber);
             items.addElement(new MenuItem(this, false, null, 5, "Lanjut"));
             break;
 
-        case 22: // '\026'
+        case 22:
             items.addElement(new MenuItem(this, false, null, 2, "Username"));
             // The extra example line is inserted between the label and the field only when detail
             // equals the string tested here.
@@ -371,7 +371,7 @@ public final class MenuScreen
             items.addElement(new MenuItem(this, false, null, 5, "Simpan"));
             break;
 
-        case 8: // '\b'
+        case 8:
             wrapText((new StringBuffer()).append(detail).append(" telah meadd ikam ke daftar kontaknya.").toString());
             items.addElement(new MenuItem(this, false, null, 4, null));
             items.addElement(new MenuItem(this, false, null, 5, "Ijinkan"));
@@ -384,7 +384,7 @@ public final class MenuScreen
             wrapLinkText((new StringBuffer("Berikan nomor HP ku dengan ")).append(detail).toString(), false, "Share Mobile");
             break;
 
-        case 4: // '\004'
+        case 4:
             addLabeledField("mig33 Username", detail);
             wrapLinkText("Berikan nomor HP ku", false, "Share Mobile");
             items.addElement(new MenuItem(this, false, null, 4, null));
@@ -407,20 +407,20 @@ public final class MenuScreen
         // first button, and the rest at the first field, password field or button.
         switch(screenId)
         {
-        case 12: // '\f'
-        case 18: // '\022'
-        case 26: // '\032'
-        case 28: // '\034'
-        case 35: // '#'
-        case 36: // '$'
-        case 37: // '%'
-        case 39: // '\''
-        case 1: // '\001'
+        case 12:
+        case 18:
+        case 26:
+        case 28:
+        case 35:
+        case 36:
+        case 37:
+        case 39:
+        case 1:
             focus = firstVisible;
             break;
 
-        case 15: // '\017'
-        case 40: // '('
+        case 15:
+        case 40:
             // The scan stops at the first button, and both of these layouts contain one.
             for(; getItemType(focus) != 5; focus++);
             break;
@@ -595,24 +595,24 @@ public final class MenuScreen
         int k = 0;
         switch(getItemType(i))
         {
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             k = j - (fieldHeight + 2);
             break;
 
-        case 2: // '\002'
+        case 2:
             k = j - (labelHeight + 1);
             break;
 
-        case 4: // '\004'
+        case 4:
             k = j - separatorHeight;
             break;
 
-        case 6: // '\006'
+        case 6:
             k = j - (itemHeight + 2);
             break;
 
-        case 5: // '\005'
+        case 5:
             k = j - (footerHeight + 2);
             break;
         }
@@ -744,27 +744,27 @@ public final class MenuScreen
             g.setStrokeStyle(0);
             switch(((MenuItem)items.elementAt(i)).type)
             {
-            case 0: // '\0'
+            case 0:
                 itemHeight = paintTextField(g, ((MenuItem)items.elementAt(i)).text, y, i == selectedIndex, false);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 itemHeight = paintTextField(g, ((MenuItem)items.elementAt(i)).text, y, i == selectedIndex, true);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 itemHeight = paintLabel(g, ((MenuItem)items.elementAt(i)).label, y);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 itemHeight = paintCheckText(g, ((MenuItem)items.elementAt(i)).label, marginLeft + 2, y, i == selectedIndex, ((MenuItem)items.elementAt(i)).leadLine, ((MenuItem)items.elementAt(i)).checked);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 itemHeight = paintButton(g, ((MenuItem)items.elementAt(i)).label, marginLeft + 2, y, i == selectedIndex);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 itemHeight = separatorHeight;
                 break;
             }
@@ -792,27 +792,27 @@ public final class MenuScreen
             int itemHeight = 0;
             switch(((MenuItem)items.elementAt(i)).type)
             {
-            case 0: // '\0'
+            case 0:
                 itemHeight = paintTextField(g, ((MenuItem)items.elementAt(i)).text, y, i == selectedIndex, false);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 itemHeight = paintTextField(g, ((MenuItem)items.elementAt(i)).text, y, i == selectedIndex, true);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 itemHeight = paintLabel(g, ((MenuItem)items.elementAt(i)).label, y);
                 break;
 
-            case 6: // '\006'
+            case 6:
                 itemHeight = paintCheckText(g, ((MenuItem)items.elementAt(i)).label, marginLeft + 2, y, i == selectedIndex, ((MenuItem)items.elementAt(i)).leadLine, ((MenuItem)items.elementAt(i)).checked);
                 break;
 
-            case 5: // '\005'
+            case 5:
                 itemHeight = paintButton(g, ((MenuItem)items.elementAt(i)).label, marginLeft + 2, y, i == selectedIndex);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 itemHeight = separatorHeight;
                 break;
             }
