@@ -369,22 +369,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	/**
-	 * Ids outside 0 to 40 give null. Icon n sits in the strip at x = n/5*12 and y = n%5*12, five
-	 * icons per column. For example, n = 7 gives the cell at (12, 24); id 40 is never cut because
+	 * Ids outside 0 to 40 give null. Icon id sits in the strip at x = id/5*12 and y = id%5*12, five
+	 * icons per column. For example, id = 7 gives the cell at (12, 24); id 40 is never cut because
 	 * the constructor loads it separately.
 	 */
-	public static Image getIcon(final int n) {
-		if (n >= 0 && n <= 40) {
-			if (n != 40 && MainCanvas.iconCache.get(new Integer(n)) == null) {
-				cacheIcon(n / 5 * 12, n % 5 * 12, new Integer(n));
+	public static Image getIcon(final int id) {
+		if (id >= 0 && id <= 40) {
+			if (id != 40 && MainCanvas.iconCache.get(new Integer(id)) == null) {
+				cacheIcon(id / 5 * 12, id % 5 * 12, new Integer(id));
 			}
-			return (Image) MainCanvas.iconCache.get(new Integer(n));
+			return (Image) MainCanvas.iconCache.get(new Integer(id));
 		}
 		return null;
 	}
 
 	// cuts a 12x12 icon out of the icon strip
-	private static void cacheIcon(final int n, final int n2, final Integer n3) {
+	private static void cacheIcon(final int x, final int y, final Integer key) {
 		// The strip is reloaded on every miss. Drawing it at negative offsets with anchor 20
 		// (TOP|LEFT) into a 12x12 image leaves only the wanted cell inside the image bounds.
 		Image image = null;
@@ -392,10 +392,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			image = Image.createImage("/j.png");
 		} catch (Exception ex) {
 		}
-		final Image image2 = Image.createImage(12, 12);
-		final Graphics graphics = image2.getGraphics();
-		graphics.drawImage(image, -n, -n2, 20);
-		MainCanvas.iconCache.put(n3, image2);
+		final Image icon = Image.createImage(12, 12);
+		final Graphics graphics = icon.getGraphics();
+		graphics.drawImage(image, -x, -y, 20);
+		MainCanvas.iconCache.put(key, icon);
 	}
 
 	/**
@@ -772,7 +772,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	// each setting lives in its own record store holding a single numeric record
-	public static int readSetting(final int n) {
+	public static int readSetting(final int key) {
 		// Keys map to store names: 10 "TCP", 1 "Simpan Password", 2 "Sound", 6 the
 		// offline-contacts store, 4, 5 and 7 the three IM stores. Each store holds its value as a
 		// decimal string in record 1.
@@ -780,7 +780,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		RecordStore openRecordStore = null;
 		try {
 			String s = null;
-			switch (n) {
+			switch (key) {
 				case 10: {
 					s = "TCP";
 					openRecordStore = RecordStore.openRecordStore(s, true);
@@ -821,15 +821,15 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			// current online flag, key 6 starts at 0 and other keys at 1. For example, an empty
 			// "Sound" store gets "1" written and returns 1.
 			if (openRecordStore.getNumRecords() == 0) {
-				if (n == 4) {
+				if (key == 4) {
 					value = (MainCanvas.msnOnline ? 1 : 0);
-				} else if (n == 5) {
+				} else if (key == 5) {
 					value = (MainCanvas.yahooOnline ? 1 : 0);
-				} else if (n == 6) {
+				} else if (key == 6) {
 					value = 0;
-				} else if (n == 7) {
+				} else if (key == 7) {
 					value = (MainCanvas.aimOnline ? 1 : 0);
-				} else if (n == 10) {
+				} else if (key == 10) {
 					// Key 10 has no default: -1 tells callers no connection preference has been
 					// saved, and nothing is written.
 					return -1;
@@ -850,14 +850,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-	public static void writeSetting(final int n, final int n2) {
-		// Writes the decimal string of n2 into record 1 of the key's store. Only key 10 may add
+	public static void writeSetting(final int key, final int value) {
+		// Writes the decimal string of value into record 1 of the key's store. Only key 10 may add
 		// its first record here; other keys overwrite record 1, which readSetting creates on first
 		// read. Failures are swallowed.
 		RecordStore openRecordStore = null;
 		try {
 			String s = null;
-			switch (n) {
+			switch (key) {
 				case 10: {
 					s = "TCP";
 					openRecordStore = RecordStore.openRecordStore(s, true);
@@ -894,8 +894,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					break;
 				}
 			}
-			final byte[] bytes = new StringBuffer().append(n2).toString().getBytes();
-			if (n == 10 && openRecordStore.getNumRecords() == 0) {
+			final byte[] bytes = new StringBuffer().append(value).toString().getBytes();
+			if (key == 10 && openRecordStore.getNumRecords() == 0) {
 				openRecordStore.addRecord(bytes, 0, bytes.length);
 			} else {
 				openRecordStore.setRecord(1, bytes, 0, bytes.length);
@@ -910,11 +910,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	 * Key 1 reads "Server" and key 2 reads "Port"; returns null when the store is empty or on any
 	 * failure.
 	 */
-	public static String readStringSetting(final int n) {
+	public static String readStringSetting(final int key) {
 		RecordStore openRecordStore = null;
 		try {
 			String s = null;
-			switch (n) {
+			switch (key) {
 				case 1: {
 					s = "Server";
 					openRecordStore = RecordStore.openRecordStore(s, true);
@@ -941,23 +941,23 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	 * Adds record 1 on the first write and overwrites it afterwards, so each store holds a single
 	 * string.
 	 */
-	public static void writeStringSetting(final int n, final String s) {
+	public static void writeStringSetting(final int key, final String value) {
 		RecordStore openRecordStore = null;
 		try {
-			String s2 = null;
-			switch (n) {
+			String storeName = null;
+			switch (key) {
 				case 1: {
-					s2 = "Server";
-					openRecordStore = RecordStore.openRecordStore(s2, true);
+					storeName = "Server";
+					openRecordStore = RecordStore.openRecordStore(storeName, true);
 					break;
 				}
 				case 2: {
-					s2 = "Port";
-					openRecordStore = RecordStore.openRecordStore(s2, true);
+					storeName = "Port";
+					openRecordStore = RecordStore.openRecordStore(storeName, true);
 					break;
 				}
 			}
-			final byte[] bytes = s.getBytes();
+			final byte[] bytes = value.getBytes();
 			if (openRecordStore.getNumRecords() == 0) {
 				openRecordStore.addRecord(bytes, 0, bytes.length);
 			} else {
@@ -983,7 +983,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	// remembers up to five recently joined chat rooms
-	public static void saveFrms(final String s) {
+	public static void saveFrms(final String roomName) {
 		// Keeps at most five room names. A name already stored returns early, and finally still
 		// closes the store and destroys the enumeration.
 		RecordStore openRecordStore = null;
@@ -994,7 +994,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			// The loop is bounded by the record count because nextRecord is called once per
 			// record.
 			for (int i = 1; i <= openRecordStore.getNumRecords(); ++i) {
-				if (s.compareTo(new String(enumerateRecords.nextRecord())) == 0) {
+				if (roomName.compareTo(new String(enumerateRecords.nextRecord())) == 0) {
 					return;
 				}
 			}
@@ -1008,7 +1008,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				}
 				openRecordStore.deleteRecord(oldest);
 			}
-			openRecordStore.addRecord(s.getBytes(), 0, s.getBytes().length);
+			openRecordStore.addRecord(roomName.getBytes(), 0, roomName.getBytes().length);
 		} catch (Exception ex) {
 		} finally {
 			closeStore(openRecordStore);
@@ -1043,21 +1043,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	/**
-	 * n chooses the overlay: 20 fills alertMenu and anything else fills errorMenu, and menuState
-	 * becomes n. action goes into pendingType so a later Next knows what to continue, returnMenu
-	 * becomes the menu's parentState for Back, and screenId replaces the base screen.
+	 * state chooses the overlay: 20 fills alertMenu and anything else fills errorMenu, and
+	 * menuState becomes state. action goes into pendingType so a later Next knows what to
+	 * continue, returnMenu becomes the menu's parentState for Back, and screenId replaces the base
+	 * screen.
 	 */
-	public final void showMessage(final String text, final int action, final String title, final int returnMenu, final int screenId, final int n) {
+	public final void showMessage(final String text, final int action, final String title, final int returnMenu, final int screenId, final int state) {
 		MainCanvas.pendingType = action;
 		MainCanvas.screenId = screenId;
-		if (n == 20) {
-			this.alertMenu = new Menu(this, n, title, returnMenu);
+		if (state == 20) {
+			this.alertMenu = new Menu(this, state, title, returnMenu);
 			this.alertMenu.setMessage(text);
 		} else {
-			this.errorMenu = new Menu(this, n, title, returnMenu);
+			this.errorMenu = new Menu(this, state, title, returnMenu);
 			this.errorMenu.setMessage(text);
 		}
-		this.menuState = n;
+		this.menuState = state;
 	}
 
 	/**
@@ -1077,43 +1078,43 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	 * type of "Hapus IM" follows that network's online flag.
 	 */
 	public final synchronized void showSignInMenu() {
-		String s = null;
-		boolean b = false;
+		String title = null;
+		boolean online = false;
 		if (this.networkType == 85) {
-			s = "MSN";
-			b = MainCanvas.msnOnline;
+			title = "MSN";
+			online = MainCanvas.msnOnline;
 		} else if (this.networkType == 86) {
-			s = "Yahoo!";
-			b = MainCanvas.yahooOnline;
+			title = "Yahoo!";
+			online = MainCanvas.yahooOnline;
 		} else if (this.networkType == 87) {
-			s = "AIM";
-			b = MainCanvas.aimOnline;
+			title = "AIM";
+			online = MainCanvas.aimOnline;
 		}
-		this.currentMenu = new Menu(this, 24, s, this.menuState);
+		this.currentMenu = new Menu(this, 24, title, this.menuState);
 		this.currentMenu.addItem(-1, "Sign In", (byte) 1, null, -1);
 		this.currentMenu.addItem(-1, "Sign Out", (byte) 1, null, -1);
 		this.currentMenu.addItem(-1, null, (byte) 1, null, -1);
 		this.currentMenu.addItem(-1, "Tambah/Edit IM", (byte) 1, null, -1);
-		this.currentMenu.addItem(-1, "Hapus IM", b ? ((byte) 1) : ((byte) 2), null, -1);
+		this.currentMenu.addItem(-1, "Hapus IM", online ? ((byte) 1) : ((byte) 2), null, -1);
 		this.menuState = 24;
 	}
 
 	/**
-	 * n is the stage to start from, and each call performs only the first applicable step at or
-	 * after n. The stages are: 0 warns when TCP is preferred but HTTP is in use, 1 requires
+	 * stage is the one to start from, and each call performs only the first applicable step at or
+	 * after it. The stages are: 0 warns when TCP is preferred but HTTP is in use, 1 requires
 	 * authentication, 2 shows the announcement, and 3 sets up or connects the IMs. Dismissing a
 	 * step calls back in with the next stage; for example, the stage-0 alert has pendingType 20,
 	 * and its Next calls checkConnection(1).
 	 */
-	public final synchronized void checkConnection(final int n) {
-		if (n == 0 && readSetting(10) == Main.TCP && Main.connectionType == Main.HTTP) {
+	public final synchronized void checkConnection(final int stage) {
+		if (stage == 0 && readSetting(10) == Main.TCP && Main.connectionType == Main.HTTP) {
 			this.showMessage("Your current connection is connected through HTTP instead of TCP.", 20, "Info", 0, MainCanvas.screenId, 20);
-		} else if (n <= 1 && !MainCanvas.authenticated) {
+		} else if (stage <= 1 && !MainCanvas.authenticated) {
 			MainCanvas.screenId = 41;
 			MainCanvas.needAuth = false;
-		} else if (n <= 2 && MainCanvas.announcement != null) {
+		} else if (stage <= 2 && MainCanvas.announcement != null) {
 			this.showMessage(MainCanvas.announcement, 14, "Pangumuman", 0, MainCanvas.screenId, 20);
-		} else if (n <= 3) {
+		} else if (stage <= 3) {
 			this.networkType = 85;
 			this.connectStep = 0;
 			this.menuState = 0;
@@ -1165,27 +1166,27 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	/**
-	 * Returns s unchanged if it fits in n pixels. Otherwise it takes the shortest prefix whose
-	 * width reaches n minus the width of "..." and appends "...". For example, if "..." is 9
-	 * pixels and n is 50, the cut comes at the first prefix of 41 pixels or more. When n is below
-	 * the width of "...", the first character plus "..." is returned.
+	 * Returns text unchanged if it fits in maxWidth pixels. Otherwise it takes the shortest prefix
+	 * whose width reaches maxWidth minus the width of "..." and appends "...". For example, if "..."
+	 * is 9 pixels and maxWidth is 50, the cut comes at the first prefix of 41 pixels or more. When
+	 * maxWidth is below the width of "...", the first character plus "..." is returned.
 	 */
-	public static String truncateText(final String s, final int n, final Graphics graphics) {
-		if (graphics.getFont().stringWidth(s) <= n) {
-			return s;
+	public static String truncateText(final String text, final int maxWidth, final Graphics graphics) {
+		if (graphics.getFont().stringWidth(text) <= maxWidth) {
+			return text;
 		}
 		int i = 1;
-		while (i < s.length()) {
-			if (graphics.getFont().stringWidth(s.substring(0, i)) >= n - graphics.getFont().stringWidth("...")) {
+		while (i < text.length()) {
+			if (graphics.getFont().stringWidth(text.substring(0, i)) >= maxWidth - graphics.getFont().stringWidth("...")) {
 				break;
 			}
 			++i;
 		}
-		return s.substring(0, i).concat("...");
+		return text.substring(0, i).concat("...");
 	}
 
-	public final void moveTo(final int n, final int n2) {
-		this.navigator.update(n, n2);
+	public final void moveTo(final int index, final int screenId) {
+		this.navigator.update(index, screenId);
 	}
 
 	/**
@@ -1226,11 +1227,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	/**
-	 * Adds one item per group with the group id as its value, and parentState n is used on Back.
+	 * Adds one item per group with the group id as its value, and parentState is used on Back.
 	 * Callers skip the picker when only one group exists and use getValue(0).
 	 */
-	private int buildContactMenu(final String s, final int n) {
-		this.addMenu = new Menu(this, 8, s, n);
+	private int buildContactMenu(final String title, final int parentState) {
+		this.addMenu = new Menu(this, 8, title, parentState);
 		final Vector groups = this.contactList.getGroups();
 		for (int j = 0; j < groups.size(); ++j) {
 			this.addMenu.addItem(-1, ((Contact) groups.elementAt(j)).groupName, (byte) 1, null, ((Contact) groups.elementAt(j)).groupId);
@@ -1640,7 +1641,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 			if (currentMenuOrNull.isDisabled(currentMenuOrNull.selectedIndex)) {
 				return;
 			}
-			final String a = currentMenuOrNull.getLabel(currentMenuOrNull.selectedIndex);
+			final String label = currentMenuOrNull.getLabel(currentMenuOrNull.selectedIndex);
 			switch (this.menuState) {
 				case 7: {
 					// Values other than -1 are actions: 1 reloads the full list, 2 opens search, 3
@@ -1839,7 +1840,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					// keeps the last one added. With one entry or none, the chat opens at once;
 					// for example, only the 4 entry opens the chat with protocol 4, and no entries
 					// opens it with 1.
-					if (a.compareTo("Chat") == 0) {
+					if (label.compareTo("Chat") == 0) {
 						int protocol = 1;
 						this.selectedContact = ContactList.getEntry(ContactList.getSelectedIndex());
 						this.currentMenu = new Menu(this, 25, "Chat", this.menuState);
@@ -1866,7 +1867,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("Lihati Details") == 0) {
+					if (label.compareTo("Lihati Details") == 0) {
 						this.selectedContact = ContactList.getEntry(ContactList.getSelectedIndex());
 						this.session = new MenuScreen(this, "Kontak Details", 9, null);
 						// Only text items (type 0) are filled, each matched to a contact field by
@@ -1893,14 +1894,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("Sign In") == 0) {
+					if (label.compareTo("Sign In") == 0) {
 						this.showInfo("konek", this.menuState, new StringBuffer("Koneksi ke ").append(this.networkName()).toString());
 						// Argument codes 2, 4 and 3 stand for networks 85, 86 and 87; sign-in also
 						// passes the hide-offline flag.
 						this.network.sendImCommand((short) 206, (this.networkType == 85) ? 2 : ((this.networkType == 86) ? 4 : 3), 1, MainCanvas.hideOffline);
 						return;
 					}
-					if (a.compareTo("Sign Out") == 0) {
+					if (label.compareTo("Sign Out") == 0) {
 						this.showInfo("Pemutusan", this.menuState, new StringBuffer("Pemutusan dari ").append(this.networkName()).toString());
 						this.network.sendImCommand((short) 302, (this.networkType == 85) ? 2 : ((this.networkType == 86) ? 4 : 3), -1, false);
 						return;
@@ -1908,7 +1909,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					// Without cached details the code fetches them first; otherwise the setup form
 					// is prefilled from attributes 15/16, 18/19 or 21/22, with an empty string
 					// where an attribute is absent.
-					if (a.compareTo("Tambah/Edit IM") == 0) {
+					if (label.compareTo("Tambah/Edit IM") == 0) {
 						this.connectStep = 2;
 						if (this.imRequest == null) {
 							this.showInfo("IM Details", this.menuState, "Retrieving IM Details...");
@@ -1930,7 +1931,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("Buka Chat Room") == 0) {
+					if (label.compareTo("Buka Chat Room") == 0) {
 						// The old list is cleared and the recent-rooms string from readFrms goes
 						// with the request.
 						this.chatRoomQuery = null;
@@ -1939,7 +1940,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.network.requestChatRooms(null, -1, readFrms());
 						return;
 					}
-					if (a.compareTo("Expand") == 0) {
+					if (label.compareTo("Expand") == 0) {
 						// Collapse state is changed under the contact list's lock, so the list is
 						// not rebuilt mid-update; collapsing also marks the list changed.
 						synchronized (this.contactList) {
@@ -1949,7 +1950,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("Collapse") == 0) {
+					if (label.compareTo("Collapse") == 0) {
 						synchronized (this.contactList) {
 							this.contactList.setCollapsed(true, ContactList.getSelectedIndex());
 							ContactList.setChanged(true);
@@ -1958,7 +1959,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("Hapus Kontak") == 0) {
+					if (label.compareTo("Hapus Kontak") == 0) {
 						MainCanvas.pendingType = 21;
 						this.selectedContact = ContactList.getEntry(ContactList.getSelectedIndex());
 						this.confirmMenu = new Menu(this, 22, "Hapus Kontak?", this.menuState);
@@ -1969,7 +1970,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("Hapus Group") == 0) {
+					if (label.compareTo("Hapus Group") == 0) {
 						this.pendingContact = ContactList.getEntry(ContactList.getSelectedIndex());
 						// Only an empty group can be deleted, and never the last remaining group.
 						if (this.pendingContact.memberCount == 0) {
@@ -1987,22 +1988,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("Kaluar") == 0) {
+					if (label.compareTo("Kaluar") == 0) {
 						this.showInfo("Keluar", 0, "Logging out...");
 						this.network.sendRequest((short) 300);
 						return;
 					}
-					if (a.compareTo("About mig33") == 0) {
+					if (label.compareTo("About mig33") == 0) {
 						MainCanvas.screenId = 1;
 						this.menuState = 0;
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("Lakukan Panggilan") == 0) {
+					if (label.compareTo("Lakukan Panggilan") == 0) {
 						// Unauthenticated users get a confirmation with pendingType 23, whose Next
 						// opens the authentication screen 41.
 						if (MainCanvas.authenticated) {
-							boolean noFrequantlyUsedInList = false;
+							boolean destinationPrefilled = false;
 							MainCanvas.screenId = 17;
 							this.menuState = 0;
 							this.session = new MenuScreen(this, "Lakukan Panggilan", 17, null);
@@ -2014,14 +2015,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 										// mobile number and remembers that it did so.
 										if (entry.kind == 1 && entry.mobile != null) {
 											this.session.setValue(k, entry.mobile);
-											noFrequantlyUsedInList = true;
+											destinationPrefilled = true;
 										}
 									} else if (this.session.getLabel(k) != null && this.session.getLabel(k).equals("Nomor Asli")) {
 										this.session.setValue(k, MainCanvas.callerNumber);
 										// When a destination was prefilled, k advances to the
 										// first button item and it is selected; the outer loop
 										// continues from there.
-										if (noFrequantlyUsedInList) {
+										if (destinationPrefilled) {
 											// jump straight to the first button
 											while (this.session.getItemType(k) != 5) {
 												++k;
@@ -2041,13 +2042,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("Tambah Kontak") == 0) {
+					if (label.compareTo("Tambah Kontak") == 0) {
 						MainCanvas.screenId = 3;
 						this.menuState = 0;
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("Bawai Kawan") == 0) {
+					if (label.compareTo("Bawai Kawan") == 0) {
 						MainCanvas.screenId = 23;
 						this.menuState = 0;
 						this.repaint();
@@ -2055,18 +2056,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					}
 					// pendingType 0 adds a group, while 10 renames pendingContact; Next in the
 					// text box branches on it.
-					if (a.compareTo("Tambah Group") == 0 || a.compareTo("Ngarani beasa Group") == 0) {
-						if (a.compareTo("Tambah Group") == 0) {
+					if (label.compareTo("Tambah Group") == 0 || label.compareTo("Ngarani beasa Group") == 0) {
+						if (label.compareTo("Tambah Group") == 0) {
 							MainCanvas.pendingType = 0;
-						} else if (a.compareTo("Ngarani beasa Group") == 0) {
+						} else if (label.compareTo("Ngarani beasa Group") == 0) {
 							MainCanvas.pendingType = 10;
 							this.pendingContact = ContactList.getEntry(ContactList.getSelectedIndex());
 						}
 						this.menuState = 0;
-						this.openTextBox(a.equals("Tambah Group") ? "Ngaran Group" : "Ngaran Group Hanyar", "", 320, 0);
+						this.openTextBox(label.equals("Tambah Group") ? "Ngaran Group" : "Ngaran Group Hanyar", "", 320, 0);
 						return;
 					}
-					if (a.compareTo("Kirim SMS") == 0) {
+					if (label.compareTo("Kirim SMS") == 0) {
 						// The SMS flow takes the message first (pendingType 1) and the number
 						// second; a selected contact's mobile is offered as the number.
 						if (MainCanvas.authenticated) {
@@ -2088,7 +2089,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("Settings") == 0) {
+					if (label.compareTo("Settings") == 0) {
 						this.menuState = 3;
 						this.settingsMenu.reset();
 						// Refreshes the connection row (index 3) from the live connection type
@@ -2097,7 +2098,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("Pindah ke Group") == 0) {
+					if (label.compareTo("Pindah ke Group") == 0) {
 						this.selectedContact = ContactList.getEntry(ContactList.getSelectedIndex());
 						// The picker's Finish on screen 10 moves selectedContact to the chosen
 						// group.
@@ -2106,7 +2107,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("Set kehadiran") == 0) {
+					if (label.compareTo("Set kehadiran") == 0) {
 						(this.currentMenu = new Menu(this, 9, "Kehadiran", 0)).addItem(10, "Online", (byte) 1, null, -1);
 						this.currentMenu.addItem(11, "Tulak", (byte) 1, null, -1);
 						this.currentMenu.addItem(12, "Hauran", (byte) 1, null, -1);
@@ -2115,7 +2116,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("IM lainnya") == 0) {
+					if (label.compareTo("IM lainnya") == 0) {
 						(this.currentMenu = new Menu(this, 27, "IMs", 0)).addItem(-1, "MSN", (byte) 1, null, -1);
 						this.currentMenu.addItem(-1, "Yahoo!", (byte) 1, null, -1);
 						this.currentMenu.addItem(-1, "AIM", (byte) 1, null, -1);
@@ -2123,7 +2124,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("Simpan Password") == 0) {
+					if (label.compareTo("Simpan Password") == 0) {
 						// Flips the stored 0/1 value and rewrites row 0's label from what is
 						// stored afterwards.
 						writeSetting(1, (readSetting(1) == 1) ? 0 : 1);
@@ -2132,7 +2133,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("Sound") == 0) {
+					if (label.compareTo("Sound") == 0) {
 						// Writes 2 when the stored value is 1 and 1 otherwise; the label shows ON
 						// only for 1.
 						writeSetting(2, (readSetting(2) == 1) ? 2 : 1);
@@ -2141,29 +2142,29 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("Akun ku") == 0) {
+					if (label.compareTo("Akun ku") == 0) {
 						this.openAccountMenu();
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("Balance Ku") == 0) {
+					if (label.compareTo("Balance Ku") == 0) {
 						this.showInfo("Isi akun", this.menuState, "Retrieving Balance...");
 						this.network.sendRequest((short) 901);
 						return;
 					}
-					if (a.compareTo("Ubah password") == 0) {
+					if (label.compareTo("Ubah password") == 0) {
 						MainCanvas.screenId = 5;
 						this.menuState = 0;
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("Recharge") == 0) {
+					if (label.compareTo("Recharge") == 0) {
 						MainCanvas.screenId = 25;
 						this.menuState = 0;
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("Hapus IM") == 0) {
+					if (label.compareTo("Hapus IM") == 0) {
 						MainCanvas.pendingType = 30;
 						// parentState 24 makes Back rebuild the sign-in menu; Next (pendingType
 						// 30) performs the delete.
@@ -2173,7 +2174,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 						this.repaint();
 						return;
 					}
-					if (a.compareTo("User yang terblok") == 0) {
+					if (label.compareTo("User yang terblok") == 0) {
 						this.showInfo("User yang terblok", this.menuState, "Memuat...");
 						this.network.requestBlockedUsers();
 						return;
@@ -2305,9 +2306,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 					case 38: {
 						if (this.textBox.getString() != null && this.textBox.getString().length() > 0) {
 							// Usernames are lowercased before a private chat is opened with them.
-							final Contact contact2 = new Contact(this.textBox.getString().toLowerCase(), 1, 1, 0);
-							contact2.setField(57, this.textBox.getString().toLowerCase());
-							this.navigator.openChat(contact2, 1, 1);
+							final Contact contact = new Contact(this.textBox.getString().toLowerCase(), 1, 1, 0);
+							contact.setField(57, this.textBox.getString().toLowerCase());
+							this.navigator.openChat(contact, 1, 1);
 							this.display.setCurrent(this);
 						}
 						break;
@@ -3142,10 +3143,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		}
 	}
 
-	private void openTextBox(final String title, final String s, final int n, final int n2) {
+	private void openTextBox(final String title, final String text, final int maxSize, final int constraints) {
 		// A new TextBox is created each time, so no earlier text or commands carry over; Next
 		// becomes the FIRE default.
-		this.textBox = new TextBox(title, s, n, n2);
+		this.textBox = new TextBox(title, text, maxSize, constraints);
 		this.textBox.setCommandListener(this);
 		this.textBox.removeCommand(this.editCommand);
 		this.textBox.removeCommand(this.finishCommand);
@@ -3156,10 +3157,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		this.defaultCommand = this.nextCommand;
 	}
 
-	public final void keyPressed(final int n) {
+	public final void keyPressed(final int keyCode) {
 		// MIDP game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE; any other key falls through to
 		// the digit shortcuts.
-		final int gameAction = this.getGameAction(n);
+		final int gameAction = this.getGameAction(keyCode);
 		switch (gameAction) {
 			case 1: {
 				// With an overlay open, UP moves its selection instead of the screen underneath.
@@ -3283,19 +3284,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				// On the contact list, digit key codes 51, 57, 49 and 55 (keys 3, 9, 1, 7) page
 				// up, page down, jump to the top and jump to the bottom.
 				if (this.menuState == 0 && MainCanvas.screenId == 10) {
-					if (n == 51) {
+					if (keyCode == 51) {
 						this.contactList.pageUp();
 						break;
 					}
-					if (n == 57) {
+					if (keyCode == 57) {
 						this.contactList.pageDown();
 						break;
 					}
-					if (n == 49) {
+					if (keyCode == 49) {
 						this.contactList.jumpToTop();
 						break;
 					}
-					if (n == 55) {
+					if (keyCode == 55) {
 						this.contactList.jumpToBottom();
 					}
 					break;
@@ -3343,28 +3344,28 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	}
 
 	/**
-	 * Draws four black rows starting at (n, n2), each one pixel lower, starting one pixel further
-	 * left and two pixels wider. For example, rows span n..n+1, n-1..n+2, n-2..n+3 and n-3..n+4.
+	 * Draws four black rows starting at (x, y), each one pixel lower, starting one pixel further
+	 * left and two pixels wider. For example, rows span x..x+1, x-1..x+2, x-2..x+3 and x-3..x+4.
 	 */
-	public static void drawArrowUp(final Graphics graphics, int n, int n2) {
+	public static void drawArrowUp(final Graphics graphics, int x, int y) {
 		graphics.setColor(0, 0, 0);
 		for (int i = 0; i < 4; ++i) {
-			graphics.drawLine(n, n2, n + 1 + 2 * i, n2);
-			--n;
-			++n2;
+			graphics.drawLine(x, y, x + 1 + 2 * i, y);
+			--x;
+			++y;
 		}
 	}
 
 	/**
 	 * Draws four black rows that narrow by two pixels per row while shifting right by one. For
-	 * example, rows span n..n+7, n+1..n+6, n+2..n+5 and n+3..n+4.
+	 * example, rows span x..x+7, x+1..x+6, x+2..x+5 and x+3..x+4.
 	 */
-	public static void drawArrowDown(final Graphics graphics, int n, int n2) {
+	public static void drawArrowDown(final Graphics graphics, int x, int y) {
 		graphics.setColor(0, 0, 0);
 		for (int i = 3; i >= 0; --i) {
-			graphics.drawLine(n, n2, n + 1 + 2 * i, n2);
-			++n;
-			++n2;
+			graphics.drawLine(x, y, x + 1 + 2 * i, y);
+			++x;
+			++y;
 		}
 	}
 
@@ -3378,7 +3379,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 				this.repaint(0, 0, MainCanvas.width, MainCanvas.titleHeight);
 				try {
 					Thread.sleep(750L);
-				} catch (Exception ex2) {
+				} catch (Exception ex) {
 				}
 			} else {
 				// wait needs this object's monitor, which is the same lock incBusy holds when it
