@@ -779,41 +779,33 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		int value = 1;
 		RecordStore openRecordStore = null;
 		try {
-			String s = null;
 			switch (key) {
 				case 10: {
-					s = "TCP";
-					openRecordStore = RecordStore.openRecordStore(s, true);
+					openRecordStore = RecordStore.openRecordStore("TCP", true);
 					break;
 				}
 				case 1: {
-					s = "Simpan Password";
-					openRecordStore = RecordStore.openRecordStore(s, true);
+					openRecordStore = RecordStore.openRecordStore("Simpan Password", true);
 					break;
 				}
 				case 2: {
-					s = "Sound";
-					openRecordStore = RecordStore.openRecordStore(s, true);
+					openRecordStore = RecordStore.openRecordStore("Sound", true);
 					break;
 				}
 				case 6: {
-					s = "Tampaiakan kontak offline";
-					openRecordStore = RecordStore.openRecordStore(s, true);
+					openRecordStore = RecordStore.openRecordStore("Tampaiakan kontak offline", true);
 					break;
 				}
 				case 4: {
-					s = "MSN";
-					openRecordStore = RecordStore.openRecordStore(s, true);
+					openRecordStore = RecordStore.openRecordStore("MSN", true);
 					break;
 				}
 				case 5: {
-					s = "Yahoo!";
-					openRecordStore = RecordStore.openRecordStore(s, true);
+					openRecordStore = RecordStore.openRecordStore("Yahoo!", true);
 					break;
 				}
 				case 7: {
-					s = "AIM";
-					openRecordStore = RecordStore.openRecordStore(s, true);
+					openRecordStore = RecordStore.openRecordStore("AIM", true);
 					break;
 				}
 			}
@@ -856,41 +848,33 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		// read. Failures are swallowed.
 		RecordStore openRecordStore = null;
 		try {
-			String s = null;
 			switch (key) {
 				case 10: {
-					s = "TCP";
-					openRecordStore = RecordStore.openRecordStore(s, true);
+					openRecordStore = RecordStore.openRecordStore("TCP", true);
 					break;
 				}
 				case 1: {
-					s = "Simpan Password";
-					openRecordStore = RecordStore.openRecordStore(s, true);
+					openRecordStore = RecordStore.openRecordStore("Simpan Password", true);
 					break;
 				}
 				case 2: {
-					s = "Sound";
-					openRecordStore = RecordStore.openRecordStore(s, true);
+					openRecordStore = RecordStore.openRecordStore("Sound", true);
 					break;
 				}
 				case 6: {
-					s = "Tampaiakan kontak offline";
-					openRecordStore = RecordStore.openRecordStore(s, true);
+					openRecordStore = RecordStore.openRecordStore("Tampaiakan kontak offline", true);
 					break;
 				}
 				case 4: {
-					s = "MSN";
-					openRecordStore = RecordStore.openRecordStore(s, true);
+					openRecordStore = RecordStore.openRecordStore("MSN", true);
 					break;
 				}
 				case 5: {
-					s = "Yahoo!";
-					openRecordStore = RecordStore.openRecordStore(s, true);
+					openRecordStore = RecordStore.openRecordStore("Yahoo!", true);
 					break;
 				}
 				case 7: {
-					s = "AIM";
-					openRecordStore = RecordStore.openRecordStore(s, true);
+					openRecordStore = RecordStore.openRecordStore("AIM", true);
 					break;
 				}
 			}
@@ -913,16 +897,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	public static String readStringSetting(final int key) {
 		RecordStore openRecordStore = null;
 		try {
-			String s = null;
 			switch (key) {
 				case 1: {
-					s = "Server";
-					openRecordStore = RecordStore.openRecordStore(s, true);
+					openRecordStore = RecordStore.openRecordStore("Server", true);
 					break;
 				}
 				case 2: {
-					s = "Port";
-					openRecordStore = RecordStore.openRecordStore(s, true);
+					openRecordStore = RecordStore.openRecordStore("Port", true);
 					break;
 				}
 			}
@@ -944,16 +925,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	public static void writeStringSetting(final int key, final String value) {
 		RecordStore openRecordStore = null;
 		try {
-			String storeName = null;
 			switch (key) {
 				case 1: {
-					storeName = "Server";
-					openRecordStore = RecordStore.openRecordStore(storeName, true);
+					openRecordStore = RecordStore.openRecordStore("Server", true);
 					break;
 				}
 				case 2: {
-					storeName = "Port";
-					openRecordStore = RecordStore.openRecordStore(storeName, true);
+					openRecordStore = RecordStore.openRecordStore("Port", true);
 					break;
 				}
 			}
