@@ -228,7 +228,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 	 * A 1x1 off-screen Graphics, so font metrics can be measured before any paint call provides a
 	 * Graphics.
 	 */
-	public static Graphics canvas = Image.createImage(1, 1).getGraphics();
+	public static Graphics measureGraphics = Image.createImage(1, 1).getGraphics();
 	public int fontHeight = 0;
 
 	public MainCanvas(Main midlet) {
@@ -237,8 +237,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 		MainCanvas.height = this.getHeight();
 		// MIDP font constants: face 64 is proportional, style 0 is plain and size 8 is small;
 		// every metric below depends on this font.
-		MainCanvas.canvas.setFont(Font.getFont(64, 0, 8));
-		this.fontHeight = fontHeight(MainCanvas.canvas);
+		MainCanvas.measureGraphics.setFont(Font.getFont(64, 0, 8));
+		this.fontHeight = fontHeight(MainCanvas.measureGraphics);
 		// Title bar height is the ascent plus 4 pixels of padding; contentHeight is whatever
 		// height is left below it.
 		MainCanvas.titleHeight = this.fontHeight + 4;

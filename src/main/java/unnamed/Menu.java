@@ -260,7 +260,7 @@ public final class Menu {
 	}
 
 	private static Font font() {
-		return MainCanvas.canvas.getFont();
+		return MainCanvas.measureGraphics.getFont();
 	}
 
 	private int headHeight() {

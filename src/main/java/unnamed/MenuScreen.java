@@ -102,12 +102,12 @@ public final class MenuScreen
         screenId = id;
         // All row heights derive from the current font so rows grow with it; buttons get 2 px more
         // than the other rows as footerHeight.
-        int lineHeight = MainCanvas.canvas.getFont().getHeight() + 2;
+        int lineHeight = MainCanvas.measureGraphics.getFont().getHeight() + 2;
         itemHeight = lineHeight;
         fieldHeight = lineHeight;
         labelHeight = lineHeight;
         headerHeight = lineHeight;
-        footerHeight = MainCanvas.canvas.getFont().getHeight() + 4;
+        footerHeight = MainCanvas.measureGraphics.getFont().getHeight() + 4;
         // Each case appends the screen's items in display order, and that order matters because
         // selection and scrolling move by index.
         switch(screenId)
@@ -1027,11 +1027,11 @@ public final class MenuScreen
             }
             // A word joins the current line if the line plus a space and the word still fits; the
             // first word of a line only needs to fit on its own.
-            if(line.length() > 0 && MainCanvas.canvas.getFont().stringWidth((new StringBuffer()).append(line).append(" ").append(word).toString()) <= contentWidth)
+            if(line.length() > 0 && MainCanvas.measureGraphics.getFont().stringWidth((new StringBuffer()).append(line).append(" ").append(word).toString()) <= contentWidth)
             {
                 line = line.concat((new StringBuffer(" ")).append(word).toString());
             } else
-            if(line.length() == 0 && MainCanvas.canvas.getFont().stringWidth(word) <= contentWidth)
+            if(line.length() == 0 && MainCanvas.measureGraphics.getFont().stringWidth(word) <= contentWidth)
             {
                 line = line.concat(word);
             } else
@@ -1081,11 +1081,11 @@ public final class MenuScreen
             {
                 word = s.substring(ptr, s.length());
             }
-            if(line.length() > 0 && MainCanvas.canvas.getFont().stringWidth((new StringBuffer()).append(line).append(" ").append(word).toString()) <= (contentWidth - 19) - marginLeft)
+            if(line.length() > 0 && MainCanvas.measureGraphics.getFont().stringWidth((new StringBuffer()).append(line).append(" ").append(word).toString()) <= (contentWidth - 19) - marginLeft)
             {
                 line = line.concat((new StringBuffer(" ")).append(word).toString());
             } else
-            if(line.length() == 0 && MainCanvas.canvas.getFont().stringWidth(word) <= (contentWidth - 19) - marginLeft)
+            if(line.length() == 0 && MainCanvas.measureGraphics.getFont().stringWidth(word) <= (contentWidth - 19) - marginLeft)
             {
                 line = line.concat(word);
             } else

@@ -101,7 +101,7 @@ public final class Session {
 			line.append(from).append(": ");
 		}
 		line.append((text != null) ? text : "");
-		final Vector wrapped = Menu.wrap(line.toString(), MainCanvas.width - 2 * MainCanvas.borderWidth - 2 * MARGIN, MainCanvas.canvas.getFont());
+		final Vector wrapped = Menu.wrap(line.toString(), MainCanvas.width - 2 * MainCanvas.borderWidth - 2 * MARGIN, MainCanvas.measureGraphics.getFont());
 		final Integer k = new Integer(kind);
 		for (int i = 0; i < wrapped.size(); ++i) {
 			this.lines.addElement(new Object[] { k, wrapped.elementAt(i) });
@@ -173,7 +173,7 @@ public final class Session {
 	}
 
 	private static int lineHeight() {
-		return MainCanvas.canvas.getFont().getHeight() + 1;
+		return MainCanvas.measureGraphics.getFont().getHeight() + 1;
 	}
 
 	private int visibleLines() {
