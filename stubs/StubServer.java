@@ -480,9 +480,9 @@ public final class StubServer {
 		to = required(to, "Penerima harus diisi");
 		String text = p.str(26) == null ? "" : p.str(26);
 		if (protocol == 1) {
-			Account r = accounts.get(key(to));
-			check(r != null, "User " + to + " kada ada");
-			if (!r.blocked.contains(u.name)) push(r, new Packet(1006).put(24, 1).put(2, u.name).put(26, text));
+			Account recipient = accounts.get(key(to));
+			check(recipient != null, "User " + to + " kada ada");
+			if (!recipient.blocked.contains(u.name)) push(recipient, new Packet(1006).put(24, 1).put(2, u.name).put(26, text));
 			return ok(null);
 		}
 		if (protocol == 2) {
@@ -625,16 +625,16 @@ public final class StubServer {
 	}
 
 	private Packet transfer(Account u, Packet p) {
-		Account r = accounts.get(key(p.str(2)));
-		check(r != null && r != u, "Penerima kada sah");
+		Account recipient = accounts.get(key(p.str(2)));
+		check(recipient != null && recipient != u, "Penerima kada sah");
 		int cents = p.num(30);
 		check(cents > 0 && cents <= u.cents, "Jumlah kada sah atau balance kada cukup (" + money(u.cents) + ")");
-		if (p.num(29) == 1) return ok("Transfer " + money(cents) + " ka " + r.name + "?");
+		if (p.num(29) == 1) return ok("Transfer " + money(cents) + " ka " + recipient.name + "?");
 		check(p.num(29) == 2, "Mode transfer kada dikenal");
 		u.cents -= cents;
-		r.cents += cents;
-		push(r, new Packet(1009).put(26, u.name + " mantransfer " + money(cents) + " ka ikam"));
-		return ok("Transfer " + money(cents) + " ka " + r.name + " sudah. Balance ikam: " + money(u.cents));
+		recipient.cents += cents;
+		push(recipient, new Packet(1009).put(26, u.name + " mantransfer " + money(cents) + " ka ikam"));
+		return ok("Transfer " + money(cents) + " ka " + recipient.name + " sudah. Balance ikam: " + money(u.cents));
 	}
 
 	private Packet imDetails(Account u) {
@@ -928,7 +928,7 @@ public final class StubServer {
 			int count = in.readShort();
 			for (int i = 0; i < count; i++) {
 				int id = in.readShort();
-				p.attributes.put(id, in.readByte() == 1 ? (Object) in.readByte() : in.readUTF());
+				p.attributes.put(id, in.readByte() == 1 ? in.readByte() : in.readUTF());
 			}
 			return p;
 		}

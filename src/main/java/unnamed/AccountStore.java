@@ -241,11 +241,11 @@ public final class AccountStore extends Thread {
 			}
 			input.close();
 			final DataInputStream packets = new DataInputStream(new ByteArrayInputStream(answer.toByteArray()));
-			boolean replied = false;
+			boolean gotReply = false;
 			while (packets.available() > 0) {
-				replied |= this.dispatch(request, ImRequest.read(packets));
+				gotReply |= this.dispatch(request, ImRequest.read(packets));
 			}
-			if (request != null && !replied) {
+			if (request != null && !gotReply) {
 				throw new IOException("no reply");
 			}
 		} finally {
@@ -624,10 +624,10 @@ public final class AccountStore extends Thread {
 				for (int i = 0; i < reply.size(); ++i) {
 					this.canvas.imRequest.add(reply.attributeAt(i));
 				}
-				final int first = (this.canvas.networkType == 85) ? 15 : ((this.canvas.networkType == 86) ? 18 : 21);
-				final String name = (this.canvas.networkType == 85) ? "MSN" : ((this.canvas.networkType == 86) ? "Yahoo!" : "AIM");
-				this.canvas.session = new MenuScreen(this.canvas, name.concat(" Setup"), 22, name);
-				this.canvas.session.setCredentials(this.fieldOf(first), this.fieldOf(first + 1));
+				final int usernameId = (this.canvas.networkType == 85) ? 15 : ((this.canvas.networkType == 86) ? 18 : 21);
+				final String networkName = (this.canvas.networkType == 85) ? "MSN" : ((this.canvas.networkType == 86) ? "Yahoo!" : "AIM");
+				this.canvas.session = new MenuScreen(this.canvas, networkName.concat(" Setup"), 22, networkName);
+				this.canvas.session.setCredentials(this.fieldOf(usernameId), this.fieldOf(usernameId + 1));
 				MainCanvas.screenId = 22;
 				this.canvas.menuState = 0;
 				break;
@@ -871,8 +871,8 @@ public final class AccountStore extends Thread {
 		this.send(904, new int[] { 5, 12 }, new String[] { oldPassword, newPassword });
 	}
 
-	public final void sendImCommand(final short type, final int network, final int mode, final boolean flag) {
-		this.send(type, new int[] { 24, 29, 37 }, new String[] { String.valueOf(network), String.valueOf(mode), flag(flag) });
+	public final void sendImCommand(final short type, final int network, final int mode, final boolean hideOffline) {
+		this.send(type, new int[] { 24, 29, 37 }, new String[] { String.valueOf(network), String.valueOf(mode), flag(hideOffline) });
 	}
 
 	public final void sendImDetails() {

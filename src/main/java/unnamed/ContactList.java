@@ -142,7 +142,7 @@ public final class ContactList {
 		final int w = MainCanvas.width - 2 * MainCanvas.borderWidth;
 		final int h = MainCanvas.contentHeight - 2 * MainCanvas.borderWidth;
 		final int row = rowHeight();
-		final int text = MainCanvas.fontHeight(g);
+		final int textHeight = MainCanvas.fontHeight(g);
 		this.reveal();
 		int y = y0;
 		for (int i = ContactList.top; i < v.size() && y < y0 + h; ++i) {
@@ -180,7 +180,7 @@ public final class ContactList {
 				g.setColor(51, 85, 153);
 			}
 			// the right end stays free for the scroll arrows
-			g.drawString(MainCanvas.truncateText(label, w - 30, g), x + 18, y + (row - text) / 2, 20);
+			g.drawString(MainCanvas.truncateText(label, w - 30, g), x + 18, y + (row - textHeight) / 2, 20);
 			y += row;
 		}
 		if (ContactList.top > 0) {
@@ -262,7 +262,7 @@ public final class ContactList {
 	}
 
 	private static Object lock() {
-		return (ContactList.instance != null) ? (Object) ContactList.instance : (Object) ContactList.groups;
+		return (ContactList.instance != null) ? ContactList.instance : ContactList.groups;
 	}
 
 	private Contact findGroup(final int groupId) {

@@ -160,7 +160,7 @@ public final class Menu {
 		final int y0 = (MainCanvas.contentHeight - this.height) / 2 + MainCanvas.titleHeight;
 		final int head = this.headHeight();
 		final int row = this.rowHeight();
-		final int text = MainCanvas.fontHeight(g);
+		final int textHeight = MainCanvas.fontHeight(g);
 		final int right = x0 + this.width - MARGIN - (this.scrollable ? ARROW_SPACE : 0);
 		g.setColor(255, 255, 255);
 		g.fillRect(x0, y0, this.width, this.height);
@@ -170,7 +170,7 @@ public final class Menu {
 			g.drawLine(x0, y0 + i, x0 + this.width - 1, y0 + i);
 		}
 		g.setColor(255, 255, 255);
-		g.drawString(MainCanvas.truncateText((this.title != null) ? this.title : "", this.width - 2 * MARGIN, g), x0 + this.width / 2, y0 + (head - text) / 2, 17);
+		g.drawString(MainCanvas.truncateText((this.title != null) ? this.title : "", this.width - 2 * MARGIN, g), x0 + this.width / 2, y0 + (head - textHeight) / 2, 17);
 		// the body is clipped so a scrolled window never draws over the title strip
 		final int bodyTop = y0 + head + 2;
 		final int bodyHeight = this.height - head - 4;
@@ -216,20 +216,20 @@ public final class Menu {
 				g.drawRect(x0 + 2, y, this.width - 5, row - 2);
 			}
 			final String suffix = (String) this.row(i)[3];
-			int room = right - x0 - MARGIN;
+			int labelWidth = right - x0 - MARGIN;
 			if (this.isDisabled(i)) {
 				g.setColor(160, 160, 160);
 			} else {
 				g.setColor(51, 85, 153);
 			}
 			if (suffix != null) {
-				g.drawString(suffix, right, y + (row - text) / 2, 24);
-				room -= g.getFont().stringWidth(suffix) + 8;
+				g.drawString(suffix, right, y + (row - textHeight) / 2, 24);
+				labelWidth -= g.getFont().stringWidth(suffix) + 8;
 			}
 			if (!this.isDisabled(i)) {
 				g.setColor(0, 0, 0);
 			}
-			g.drawString(MainCanvas.truncateText(label, room, g), x0 + MARGIN, y + (row - text) / 2, 20);
+			g.drawString(MainCanvas.truncateText(label, labelWidth, g), x0 + MARGIN, y + (row - textHeight) / 2, 20);
 			y += row;
 		}
 		g.setClip(x0, y0, this.width, this.height);

@@ -146,8 +146,8 @@ public final class Session {
 		final int line = lineHeight();
 		final int rows = this.visibleLines();
 		for (int i = 0; i < rows && this.top + i < this.lines.size(); ++i) {
-			final Object[] l = (Object[]) this.lines.elementAt(this.top + i);
-			switch (((Integer) l[0]).intValue()) {
+			final Object[] entry = (Object[]) this.lines.elementAt(this.top + i);
+			switch (((Integer) entry[0]).intValue()) {
 				case 0: {
 					g.setColor(0, 51, 153);
 					break;
@@ -161,7 +161,7 @@ public final class Session {
 					break;
 				}
 			}
-			g.drawString((String) l[1], x, y0 + i * line, 20);
+			g.drawString((String) entry[1], x, y0 + i * line, 20);
 		}
 		final int right = MainCanvas.width - MainCanvas.borderWidth;
 		if (this.top > 0) {
