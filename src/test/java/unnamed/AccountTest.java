@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 3-6, the log-out half of 22, and 23: register, log in, forgotten password, activation, log out, server events. */
+/** Register, log in, forgotten password, activation, log out, server events. */
 public class AccountTest extends EmulatorTest {
 
 	@Test

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 13, 14 and 15: chat, group chat and blocking, SMS; plus how messages are routed. */
+/** Chat, group chat and blocking, SMS; plus how messages are routed. */
 public class ChatTest extends EmulatorTest {
 	private final List<Peer> peers = new ArrayList<>();
 

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.projectgoth.Roshan.Main;
 
@@ -9,7 +8,7 @@ import org.microemu.MIDletBridge;
 import stubs.StubServer;
 import org.junit.Test;
 
-/** Jobs 1, 2 and the Exit half of 22: start, connection test over TCP, HTTP and Manual, exit. */
+/** Start, connection test over TCP, HTTP and Manual, exit. */
 public class ConnectTest extends EmulatorTest {
 
 	@Test

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.After;
 import org.junit.Test;
 
-/** Jobs 7 to 12: contact list, add contact, contact requests, details, groups, presence. */
+/** Contact list, add contact, contact requests, details, groups, presence. */
 public class ContactsTest extends EmulatorTest {
 	private final List<Peer> peers = new ArrayList<>();
 
@@ -255,7 +255,7 @@ public class ContactsTest extends EmulatorTest {
 	/** Registers user and, logged in as that user, sends each request (type, id, value...). */
 	private void prepare(String user, Object[]... requests) throws Exception {
 		try (Peer p = new Peer(app.server.port()).user(user, "pw")) {
-			for (Object[] q : requests) Peer.ok(p.send((Integer) q[0], Arrays.copyOfRange(q, 1, q.length)));
+			for (Object[] request : requests) Peer.ok(p.send((Integer) request[0], Arrays.copyOfRange(request, 1, request.length)));
 			p.send(300);
 		}
 	}

@@ -181,8 +181,8 @@ public final class Emulator {
 	public void focus(final String label) throws Exception {
 		for (int i = 0; i < 40; i++) {
 			this.canvas.serviceRepaints();
-			final MenuScreen f = MainCanvas.screenId == 8 ? this.canvas.secondaryScreen : this.canvas.session;
-			if (label.equals(f.getLabel(f.selectedIndex)) || label.equals(f.getValue(f.selectedIndex))) {
+			final MenuScreen form = MainCanvas.screenId == 8 ? this.canvas.secondaryScreen : this.canvas.session;
+			if (label.equals(form.getLabel(form.selectedIndex)) || label.equals(form.getValue(form.selectedIndex))) {
 				return;
 			}
 			key(i < 20 ? DOWN : UP);

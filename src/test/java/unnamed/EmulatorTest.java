@@ -3,7 +3,7 @@ package unnamed;
 import org.junit.After;
 import org.junit.Before;
 
-/** Base of the job tests: each test gets a fresh MIDlet and stand-in server. */
+/** Base of the MIDlet tests: each test gets a fresh MIDlet and stand-in server. */
 public abstract class EmulatorTest {
 	protected Emulator app;
 

@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 
 import org.junit.Test;
 
-/** Jobs 16, 17, 19, 20, 21: call, invite a friend, my account, other IMs, settings. */
+/** Call, invite a friend, my account, other IMs, settings. */
 public class MyAccountTest extends EmulatorTest {
 	private static final String PW = "rahasia";
 
@@ -61,21 +61,21 @@ public class MyAccountTest extends EmulatorTest {
 		return app.canvas.session.getValue(app.canvas.session.selectedIndex);
 	}
 
-	private void go(final String button, final int id) throws Exception {
+	private void go(final String button, final int screen) throws Exception {
 		app.press(button);
-		app.waitScreen(id);
+		app.waitScreen(screen);
 	}
 
-	private void page(final String button, final int id, final String text, final int back) throws Exception {
-		go(button, id);
+	private void page(final String button, final int screen, final String text, final int backScreen) throws Exception {
+		go(button, screen);
 		assertTrue(text(), text().contains(text));
 		app.command("Tutup");
-		app.waitScreen(back);
+		app.waitScreen(backScreen);
 	}
 
-	private int item(final String start) throws Exception {
+	private int item(final String prefix) throws Exception {
 		for (int i = 0; i < app.popup().size(); i++) {
-			if (String.valueOf(app.popup().getLabel(i)).startsWith(start)) {
+			if (String.valueOf(app.popup().getLabel(i)).startsWith(prefix)) {
 				return i;
 			}
 		}

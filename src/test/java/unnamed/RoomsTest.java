@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 18: chat rooms: list, pages, search, create, join, talk, users, private chat, kick, leave. */
+/** Chat rooms: list, pages, search, create, join, talk, users, private chat, kick, leave. */
 public class RoomsTest extends EmulatorTest {
 	private static final String BASE = ";null;Room Berikutnya=1;Cari=2;Ulah Room=3;";
 
